@@ -28,7 +28,7 @@ import org.ellenix.messaging.TestMessageHandlerToIds;
 import org.ellenix.messaging.TestWorkerDispatcher;
 import org.ellenix.services.TestLockTimeout;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
@@ -53,8 +53,8 @@ public class TestSuiteSharedCoreInstance {
 	// them.
 	private static Core core;
 
-	@Before
-	public void setUp() throws IOException {
+	@BeforeClass
+	public static void setUp() throws IOException {
 
 		// tearDown shuts down whichever instance was last stored here.
 		core = Core.getInstance();

@@ -102,7 +102,7 @@ public final class AgentHandler {
 	 * @return The instance of the AgentHandler.
 	 */
 	public static synchronized AgentHandler getInstance(final IKnowledgeObjectRegister kor) {
-		// The first call creates the singleton; any kor passed on later calls is ignored.
+		// The first call (and the first after shutdown) creates the singleton; any kor passed on later calls is ignored.
 		if (instance == null) {
 			instance = new AgentHandler(kor);
 			LOGGER.trace("AgentHandler instance created");
@@ -114,7 +114,7 @@ public final class AgentHandler {
 	public static synchronized AgentHandler getInstance() {
 		if (instance == null) {
 			LOGGER.warn("The AgentHandler was not initialized yet, call getInstance(KOR) first!");
-			// Throws until getInstance(kor) has run at least once.
+			// Throws until getInstance(kor) has run, and again after shutdown.
 			throw new RuntimeException("The AgentHandler was not initialized yet, call getInstance(KOR) first!");
 		}
 
@@ -131,6 +131,7 @@ public final class AgentHandler {
 		}
 
 		this.isInitialized = false;
+		instance = null;
 	}
 
 	public void setWorkerDispatcherRef(final IWorkerDispatcher dispatcher) {

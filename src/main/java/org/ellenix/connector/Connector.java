@@ -181,12 +181,10 @@ public final class Connector implements IConnector {
 	private Message sendMessage(final Message msg) throws VslException,
 	AgentCommunicationException {
 		try {
-			if (bundleName != null) {
-				msg.getDestinationAddress().setOsgiIdentifier(bundleName);
-			}
-
 			TransportAddress source;
-			if (client4Address != null) {
+			if (bundleName != null) {
+				source = new TransportAddress(bundleName);
+			} else if (client4Address != null) {
 				source = new TransportAddress(client4Address,
 						Integer.valueOf(port));
 			} else if (client6Address != null) {
@@ -216,6 +214,9 @@ public final class Connector implements IConnector {
 						Integer.valueOf(destinationPort));
 			}
 			msg.setDestinationAddress(destination);
+			if (bundleName != null) {
+				msg.getDestinationAddress().setOsgiIdentifier(bundleName);
+			}
 
 			msg.setGroupId("*");
 

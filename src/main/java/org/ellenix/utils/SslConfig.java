@@ -400,6 +400,7 @@ public final class SslConfig
         c2sContext.init(keyFactory.getKeyManagers(), c2sTrustFactory.getTrustManagers(), new SecureRandom());
         c2sFactory = c2sContext.getServerSocketFactory();
       }
+      s2cFactory = c2sContext.getSocketFactory();
     }
     catch (Exception e)
     {
@@ -431,6 +432,22 @@ public final class SslConfig
   public static String getKeyPassword()
   {
     return keypass;
+  }
+
+  /**
+   * Server socket factory of the stream transport (null when the setup failed).
+   */
+  public static SSLServerSocketFactory getC2sFactory()
+  {
+    return c2sFactory;
+  }
+
+  /**
+   * Client socket factory of the stream transport (null when the setup failed).
+   */
+  public static SSLSocketFactory getS2cFactory()
+  {
+    return s2cFactory;
   }
 
   /**

@@ -94,8 +94,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 			params.add(arg);
 		}
 
-		final String[] args = new String[1];
-		params.toArray(args);
+		final String[] args = params.toArray(new String[0]);
 		this.changeId(args);
 	}
 
@@ -142,8 +141,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 			params.add(arg);
 		}
 
-		final String[] args = new String[2];
-		params.toArray(args);
+		final String[] args = params.toArray(new String[0]);
 		this.addSerialized(args);
 	}	
 	
@@ -234,8 +232,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 			params.add(arg);
 		}
 
-		final String[] args = new String[2];
-		params.toArray(args);
+		final String[] args = params.toArray(new String[0]);
 		this.set(args);
 	}
 
@@ -247,7 +244,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 		}
 		this.addToHistory(buffer.toString());
 
-		if (params.length < 2) {
+		if (params.length < 1) {
 			LOGGER.info(this.getHelp());
 			return;
 		}
@@ -265,7 +262,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 		// last su.
 		try {
 			LOGGER.info("Setting {} to {}", address, value);
-			this.kor.setValue(address, value, this.executorId);
+			this.kor.setValue(address, this.executorId, value);
 		} catch (final NodeLockedException e) {
 			LOGGER.warn("Cannot write to {}, because it is locked.", address);
 		} catch (final NoPermissionException e) {
@@ -285,8 +282,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 			params.add(arg);
 		}
 
-		final String[] args = new String[1];
-		params.toArray(args);
+		final String[] args = params.toArray(new String[0]);
 		this.get(args);
 	}
 

@@ -1,0 +1,7 @@
+package org.ellenix.messaging.types;
+
+/**
+ * Asks for a model of the model repository; the reply carries its XML.
+ */
+public class GetModel extends AbstractModelMessage {
+}

@@ -1,0 +1,7 @@
+package org.ellenix.messaging.types;
+
+/**
+ * Locks a KOR subtree.
+ */
+public class LockSubtree extends AbstractSubtreeMessage {
+}
