@@ -85,12 +85,13 @@ public class TestHandshakeInitAgent extends TestCase {
 		msg.setDestinationAddress(destinationAddress);		
 		((Core) core).getWorkerDispatcher().send(msg);
 
-		// give the handshake time to be sent, received and stored
-		Thread.sleep(2000);
+		// give the handshake time to be sent, received and stored: the worker first broadcasts
+		// the re-keying three times, one second apart, before it imports the register
+		Thread.sleep(5000);
 
 		// all clients must be in the register, if not..
 		for (final String id : mockClientIds) {
-			// The 2000 ms sleep is the only synchronisation; a slower handshake makes this
+			// The 5000 ms sleep is the only synchronisation; a slower handshake makes this
 			// assertion fail.
 			final List<String> clients = cr.getAllClientIDs();
 			assertTrue(clients.contains(id));

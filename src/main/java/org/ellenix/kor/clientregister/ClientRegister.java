@@ -4,8 +4,10 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -40,11 +42,19 @@ public class ClientRegister {
 
 	private final String basePath;
 
-	private final Map<String, Map<String, Object>> entries = new ConcurrentSkipListMap<String, Map<String, Object>>();
+	/**
+	 * The entries of all registers on one KOR: the agent register and the client register share them,
+	 * so that a handshake exports the clients too and its import brings them back.
+	 */
+	private static final Map<IKnowledgeObjectRegister, Map<String, Map<String, Object>>> STORES = Collections
+			.synchronizedMap(new WeakHashMap<IKnowledgeObjectRegister, Map<String, Map<String, Object>>>());
+
+	private final Map<String, Map<String, Object>> entries;
 
 	public ClientRegister(final String basePath, final IKnowledgeObjectRegister kor) {
 		this.basePath = basePath;
 		this.kor = kor;
+		this.entries = STORES.computeIfAbsent(kor, k -> new ConcurrentSkipListMap<String, Map<String, Object>>());
 		addNode(basePath, REQUESTER);
 	}
 

@@ -269,7 +269,8 @@ public class NodeTree implements INodeTree {
 			throw new NoPermissionException(requesterId + " may not lock " + address);
 		}
 		if (!SYSTEM.equals(requesterId)) {
-			checkStructuralLocks(node.address(), null);
+			// Only locks of other ids conflict: the holder may lock again (and so renew its lock).
+			checkStructuralLocks(node.address(), requesterId);
 			locks.put(node.address(), new Lock(requesterId, System.currentTimeMillis() + LOCK_TIMEOUT_MS));
 		}
 	}

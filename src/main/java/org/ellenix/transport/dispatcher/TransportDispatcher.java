@@ -65,8 +65,11 @@ public class TransportDispatcher extends Observable implements ITransportDispatc
             LOGGER.debug("Dropping {} bytes from {} that are no message", data == null ? 0 : data.length, senderId);
             return;
         }
-        setChanged();
-        notifyObservers(msg);
+        // One change flag serves all transport threads: set and notify together.
+        synchronized (this) {
+            setChanged();
+            notifyObservers(msg);
+        }
     }
 
     /** Outgoing message: sent at once on the transport the routing picks. */
