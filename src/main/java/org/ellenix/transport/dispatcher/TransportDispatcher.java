@@ -112,7 +112,8 @@ public class TransportDispatcher extends Observable implements ITransportDispatc
             // no agent in this JVM
             return false;
         }
-        return id.equals(ar.getMyId()) || ar.containsClient(id);
+        // The register holds clients too: an agent is an entry with a UDP port.
+        return id.equals(ar.getMyId()) || (ar.containsClient(id) && ar.getTransportUDPPort(id) > 0);
     }
 
     /** Idles until shutDown(). */

@@ -57,7 +57,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * 
 	 * @param ci
 	 */
-	public final void _shutdown(final CommandInterpreter ci) {
+	public void _shutdown(final CommandInterpreter ci) {
 		stop();
 	}
 
@@ -66,7 +66,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * 
 	 * @param ci
 	 */
-	public final void _exit(final CommandInterpreter ci) {
+	public void _exit(final CommandInterpreter ci) {
 		stop();
 	}
 
@@ -87,7 +87,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * 
 	 * @param ci
 	 */
-	public final void _su(final CommandInterpreter ci) {
+	public void _su(final CommandInterpreter ci) {
 		final List<String> params = new LinkedList<String>();
 		String arg = null;
 		while ((arg = ci.nextArgument()) != null) {
@@ -126,7 +126,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * @param ci
 	 *            command interpreter
 	 */
-	public final void _special_ids(final CommandInterpreter ci) {
+	public void _special_ids(final CommandInterpreter ci) {
 		this.printSpecialIds();
 	}
 
@@ -134,7 +134,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * adds k. to the kor
 	 * @param ci
 	 */
-	public final void _add(final CommandInterpreter ci) {
+	public void _add(final CommandInterpreter ci) {
 		final List<String> params = new LinkedList<String>();
 		String arg = null;
 		while ((arg = ci.nextArgument()) != null) {
@@ -209,7 +209,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 * 
 	 * @param ci
 	 */
-	public final void _history(final CommandInterpreter ci) {
+	public void _history(final CommandInterpreter ci) {
 		this.printHistory();
 	}
 
@@ -225,7 +225,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 		LOGGER.info(history.toString());
 	}
 
-	public final void _set(final CommandInterpreter ci) {
+	public void _set(final CommandInterpreter ci) {
 		final List<String> params = new LinkedList<String>();
 		String arg = null;
 		while ((arg = ci.nextArgument()) != null) {
@@ -275,7 +275,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 
 	}
 
-	public final void _get(final CommandInterpreter ci) {
+	public void _get(final CommandInterpreter ci) {
 		final List<String> params = new LinkedList<String>();
 		String arg = null;
 		while ((arg = ci.nextArgument()) != null) {
