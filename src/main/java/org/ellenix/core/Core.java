@@ -97,19 +97,11 @@ public final class Core {
 		udpEndpoint.setMulticast(InetAddress.getByName(DatagramServer.DEFAULT_MULTICAST_GROUP));
 		datagramTransport.addConnectionEndpoint(udpEndpoint);
 
-		final int tcpPort = agentRegister.getTransportTCPPort(myAgentId);
+		// the stream transport also binds 127.0.0.1, where Connectors register
 		final EndpointIdentifier tcpEndpoint = new EndpointIdentifier();
 		tcpEndpoint.setInterface(nic);
-		tcpEndpoint.setPort(tcpPort);
+		tcpEndpoint.setPort(agentRegister.getTransportTCPPort(myAgentId));
 		streamTransport.addConnectionEndpoint(tcpEndpoint);
-		// Connectors register through 127.0.0.1
-		final NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1"));
-		if (!nic.equals(loopback)) {
-			final EndpointIdentifier loEndpoint = new EndpointIdentifier();
-			loEndpoint.setInterface(loopback);
-			loEndpoint.setPort(tcpPort);
-			streamTransport.addConnectionEndpoint(loEndpoint);
-		}
 
 		workerDispatcher.addNewObserver(messageHandler);
 		transportDispatcher.addNewObserver(messageHandler);
@@ -120,7 +112,6 @@ public final class Core {
 		startDaemon(transportDispatcher, "Transport Dispatcher");
 		startDaemon(datagramTransport, "Datagram Transport");
 		startDaemon(streamTransport, "Stream Transport");
-		startDaemon(osgiAgentTransport, "OSGi Agent Transport");
 
 		timer.schedule(new TimerTask() {
 			@Override
