@@ -115,7 +115,8 @@ public class DatagramTransport implements ITransport
                 new InetSocketAddress(multicastGroup, port);
             if (multicastGroup != null 
                     && !boundSocketAddresses.contains(mcSocket)) {
-                final DatagramServer server = new DatagramServer(mcSocket);
+                // this constructor joins the group; binding the group address alone joins nothing
+                final DatagramServer server = new DatagramServer(multicastGroup, port);
                 server.setReceiveListener(listener);
                 startDatagramServer(server, identifier);
                 boundSocketAddresses.add(mcSocket);
