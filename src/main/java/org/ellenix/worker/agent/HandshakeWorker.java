@@ -220,7 +220,7 @@ public class HandshakeWorker implements Worker {
                     } catch (final InterruptedException e1) {
                     }
                 }
-                final String[] agentData = entryString.substring(entryString.indexOf("=>") + 2, entryString.length()).split(";");
+                final String[] agentData = entryString.substring(entryString.indexOf("=>") + 2, entryString.length() - 1).split(";");
                 for (final String data : agentData) {
                     final String[] s = data.split(":");
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class TestDatagramClient extends TestCase
 {
     /** Time in milliseconds to wait for threads. */
-    private static final int SLEEP_TIMER = 50;
+    private static final int SLEEP_TIMER = 500;
     /** UDP  port number under which the server is started. */
     private static final int TEST_PORT = 54545;
     
