@@ -11,6 +11,7 @@ import org.ellenix.agenthandler.TestHandshakeInitAgent;
 import org.ellenix.connector.TestConnectorAddFromModel;
 import org.ellenix.connector.TestConnectorGet;
 import org.ellenix.connector.TestConnectorGetSerializedSubtree;
+import org.ellenix.connector.TestConnectorList;
 import org.ellenix.connector.TestConnectorLoadRemoveOverwrite;
 import org.ellenix.connector.TestConnectorRegistration;
 import org.ellenix.connector.TestConnectorSet;
@@ -27,6 +28,7 @@ import org.ellenix.messaging.TestKorUpdateHandling;
 import org.ellenix.messaging.TestMessageHandlerToIds;
 import org.ellenix.messaging.TestWorkerDispatcher;
 import org.ellenix.services.TestLockTimeout;
+import org.ellenix.worker.TestAgentProtocol;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,7 +48,8 @@ import org.junit.runners.Suite;
 		TestHandshakeBcHello.class, TestHandshakeInitAgent.class,
 		TestIntegratedMessageHandling.class, TestKorUpdateHandling.class,
 		TestLockTimeout.class, TestMessageHandlerToIds.class,
-		TestPiping.class, TestWorkerDispatcher.class })
+		TestPiping.class, TestWorkerDispatcher.class, TestConnectorList.class,
+		TestAgentProtocol.class })
 public class TestSuiteSharedCoreInstance {
 
 	// One Core is shared by every class in this suite and is shut down once, after the last of
@@ -94,6 +97,8 @@ public class TestSuiteSharedCoreInstance {
 		suite.addTestSuite(TestMessageHandlerToIds.class);
 		suite.addTestSuite(TestPiping.class);
 		suite.addTestSuite(TestWorkerDispatcher.class);
+		suite.addTestSuite(TestConnectorList.class);
+		suite.addTestSuite(TestAgentProtocol.class);
 
 		return suite;
 	}
