@@ -180,6 +180,11 @@ public final class Connector implements IConnector {
 
 	private Message sendMessage(final Message msg) throws VslException,
 	AgentCommunicationException {
+		return sendMessage(msg, sendAsync);
+	}
+
+	private Message sendMessage(final Message msg, final boolean async)
+			throws VslException, AgentCommunicationException {
 		try {
 			TransportAddress source;
 			if (bundleName != null) {
@@ -235,7 +240,7 @@ public final class Connector implements IConnector {
 			transactionMessageBuffer.add(msg);
 			return null;
 		} else {
-			if (sendAsync) {
+			if (async) {
 				sendMessageAsync(msg);
 				return null;
 			} else {
@@ -399,7 +404,7 @@ public final class Connector implements IConnector {
 	@Override
 	public void unregisterService() throws VslException {
 		final UnregisterClient msg = new UnregisterClient(myId, port);
-		sendMessageAsync(msg);
+		sendMessage(msg, true);
 	}
 
 	@Override

@@ -17,12 +17,14 @@ public class TestConnectorUnregistration extends TestCase {
 	 */
 	@Test
 	public void testUnregistration() throws Exception {
-		Core.getInstance();
+		Core core = Core.getInstance();
 
 		Connector c = new Connector();
 		c.setSyncMessageWaitTimeout(1000);
 		c.registerService("someId", "/services/connector");
 		c.unregisterService();
+		Thread.sleep(500);
+		assertFalse(core.getClientRegister().containsClient("someId"));
 		// Registering again under a new id after unregistering checks that the same Connector can
 		// be reused.
 		c.registerService("someId2", "/services/connector");

@@ -15,6 +15,7 @@ import junit.framework.TestCase;
 import org.apache.commons.io.FileUtils;
 import org.ellenix.connector.Connector;
 import org.ellenix.core.Activator;
+import org.ellenix.core.Core;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -22,7 +23,7 @@ import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * In an embedded Equinox framework the agent bundle's activator starts the agent, and a client
- * bundle's Connector registers and reads and writes through the OSGi transports alone.
+ * bundle's Connector registers, reads, writes and unregisters through the OSGi transports alone.
  */
 public class TestOSGiAgentTransport extends TestCase {
     private File storage;
@@ -66,6 +67,9 @@ public class TestOSGiAgentTransport extends TestCase {
             final String address = connector.getKORSubtree();
             connector.set(address, "42");
             assertEquals("42", connector.get(address + "/value"));
+            connector.unregisterService();
+            Thread.sleep(500);
+            assertFalse(Core.getInstance().getClientRegister().containsClient("osgiClient"));
         } finally {
             connector.shutdown();
         }
