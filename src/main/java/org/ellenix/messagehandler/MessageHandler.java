@@ -20,6 +20,7 @@ import org.ellenix.messaging.IWorkerDispatcher;
 import org.ellenix.messaging.Message;
 import org.ellenix.messaging.XmlFields;
 import org.ellenix.transport.TransportAddress;
+import org.ellenix.transport.datagram.DatagramServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,11 +82,10 @@ public class MessageHandler extends Observable implements IMessageHandler {
     /** From a worker dispatcher: a message to send; from anything else: a received message. */
     @Override
     public void update(final Observable o, final Object arg) {
-        final Message msg = arg instanceof byte[] ? deserializeFromByteArray((byte[]) arg)
-                : arg instanceof Message ? (Message) arg : null;
-        if (msg == null) {
+        if (!(arg instanceof Message)) {
             return;
         }
+        final Message msg = (Message) arg;
         if (o instanceof IWorkerDispatcher) {
             send(msg);
             return;
@@ -155,9 +155,9 @@ public class MessageHandler extends Observable implements IMessageHandler {
         final String[] parts = split(destId);
         if (isClientOfMine(destId)) {
             final String cid = split(parts[1].substring(CLIENT.length()))[0];
-            return cr != null && cr.containsClient(cid) ? cr.getTransportAddress(cid) : null;
+            return cr == null ? null : cr.getTransportAddress(cid);
         }
-        if (!parts[0].equals(ar.getMyId()) && !parts[0].isEmpty() && ar.containsClient(parts[0])) {
+        if (!parts[0].equals(ar.getMyId()) && !parts[0].isEmpty()) {
             return ar.getTransportAddress(parts[0]);
         }
         return null;
@@ -165,8 +165,8 @@ public class MessageHandler extends Observable implements IMessageHandler {
 
     private static TransportAddress broadcastAddress() {
         try {
-            return new TransportAddress(InetAddress.getByName(DssosGlobals.getProperty("multicast.group",
-                    "230.0.0.1")), DssosGlobals.getIntProperty("transport.udp.port", 6666));
+            return new TransportAddress(InetAddress.getByName(DatagramServer.DEFAULT_MULTICAST_GROUP),
+                    DssosGlobals.getIntProperty("transport.udp.port", 6666));
         } catch (final Exception e) {
             LOGGER.warn("No broadcast address: {}", e.getMessage());
             return null;

@@ -29,7 +29,6 @@ public class AgentRegister extends ClientRegister {
 	private volatile Key mySymKey;
 	private volatile boolean waitingForHandshakeOffer = true;
 	private volatile long handshakeOfferTimestamp;
-	private volatile IWorkerDispatcher workerDispatcher;
 
 	public AgentRegister(final String myAgentId, final IKnowledgeObjectRegister kor) {
 		super("/agentRegister", kor);
@@ -68,8 +67,8 @@ public class AgentRegister extends ClientRegister {
 		this.mySymKey = key;
 	}
 
+	/** Unused: update requests are sent by the agent handler's timers (handleAlivePingMessage). */
 	public void setWorkerDispatcher(final IWorkerDispatcher dispatcher) {
-		this.workerDispatcher = dispatcher;
 	}
 
 	public boolean isWaitingForHandshakeOffer() {

@@ -2,25 +2,14 @@ package org.ellenix.messaging.types;
 
 import java.util.Map;
 
-import org.ellenix.messaging.Message;
 import org.ellenix.messaging.XmlFields;
 
 /**
  * Adds a subtree built from a model at an address.
  */
-public class AddFromModel extends Message {
+public class AddFromModel extends AbstractSubtreeMessage {
 
-    private String address;
     private String model;
-    private String userId;
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(final String address) {
-        this.address = address;
-    }
 
     public String getModel() {
         return model;
@@ -30,19 +19,14 @@ public class AddFromModel extends Message {
         this.model = model;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     @Override
     public String getTypeSpecificContentAsXML() {
-        return XmlFields.write("address", address, "model", model, "userId", userId);
+        return XmlFields.write("address", getAddress(), "model", model, "userId", getUserId());
     }
 
     @Override
     public void finishDeserializationFromHashMap(final Map<String, String> data) {
-        address = XmlFields.read(data, "address", address);
+        super.finishDeserializationFromHashMap(data);
         model = XmlFields.read(data, "model", model);
-        userId = XmlFields.read(data, "userId", userId);
     }
 }
