@@ -82,7 +82,7 @@ public class DataUpdateNotificationQueue implements IDataUpdateNotificationQueue
 	 * @see org.ellenix.kor.nodetree.IDataUpdateNotificationQueue#remove(java.lang.String)
 	 */
 	@Override
-	public final void remove(final String receiverID) {
+	public final synchronized void remove(final String receiverID) {
 		logger.trace("Removing receiver {} from notifications.", receiverID);
 		// Removing an unknown receiver does nothing.
 		myMap.remove(receiverID);
@@ -135,8 +135,8 @@ public class DataUpdateNotificationQueue implements IDataUpdateNotificationQueue
 		}
 
 		// This holds the other queue's monitor, which for a DataUpdateNotificationQueue is the
-		// same one its synchronized add uses. That queue therefore gets no adds mid-merge. Each
-		// add below also takes this queue's own monitor.
+		// same one its synchronized add and remove use. That queue therefore gets no adds or
+		// removals mid-merge. Each add below also takes this queue's own monitor.
 		synchronized (otherQueue) {
 			for (String nextReceiver : otherQueue.getReceivers()) {
 				for (String nextAddress : otherQueue.getAddressList(nextReceiver)) {

@@ -76,8 +76,8 @@ public class NumberType implements IBasicDataType {
         }
 
         // Values must sit on the grid min, min+step, and so on. With min 0 and step 5, 10 passes
-        // and 7 fails since 7 % 5 = 2.
-        if (parsedVal % step != minVal % step) {
+        // and 7 fails since 7 mod 5 = 2; floorMod keeps negative values on the same grid.
+        if (Math.floorMod(parsedVal, step) != Math.floorMod(minVal, step)) {
             logger.debug("{} violates the stepping {}.", parsedVal, step);
             throw new RestrictionViolationException(parsedVal + " violates the stepping of " + step);
         }
@@ -129,10 +129,10 @@ public class NumberType implements IBasicDataType {
     public final void constrainMaxValueRestriction(String value)
     throws RestrictionViolationException {
         long parsedValue = getLongValue(value);
-        // The new bound must itself lie in the current range and on the stepping grid, and the
-        // stored value must not exceed it. theValue is 0 while no value has been set.
+        // The new bound must itself lie in the current range and on the stepping grid, and a
+        // stored value must not exceed it.
         if (checkRestrictions(parsedValue, minValue, maxValue, stepping) &&
-                checkRestrictions(theValue, minValue, parsedValue, stepping)) {
+                (!hasValue || checkRestrictions(theValue, minValue, parsedValue, stepping))) {
             maxValue = parsedValue;
         }
         // Reached only when both checks passed, since they throw otherwise.
@@ -167,10 +167,10 @@ public class NumberType implements IBasicDataType {
     public final void constrainMinValueRestriction(String value)
     throws RestrictionViolationException {
         long parsedValue = getLongValue(value);
-        // Mirror of constrainMaxValueRestriction: the stored value must not fall below the new
+        // Mirror of constrainMaxValueRestriction: a stored value must not fall below the new
         // minimum.
         if (checkRestrictions(parsedValue, minValue, maxValue, stepping) &&
-                checkRestrictions(theValue, parsedValue, maxValue, stepping)) {
+                (!hasValue || checkRestrictions(theValue, parsedValue, maxValue, stepping))) {
             minValue = parsedValue;
         }
         hasRestriction = true;
@@ -203,11 +203,11 @@ public class NumberType implements IBasicDataType {
     public final void constrainSteppingRestriction(String value)
     throws RestrictionViolationException {
         long parsedValue = getLongValue(value);
-        // The new stepping is checked as a value: it must lie in the range and on the old grid.
-        // The stored value must also lie on the new grid. With min 0 and stepping 5, 10 is
-        // accepted and 7 is rejected.
-        if (checkRestrictions(parsedValue, minValue, maxValue, stepping) &&
-                checkRestrictions(theValue, minValue, maxValue, parsedValue)) {
+        // The new stepping must be a multiple of the old one (at least the old one, remainder 0),
+        // and a stored value must lie on the new grid. With stepping 5, 10 is accepted and 7 is
+        // rejected.
+        if (checkRestrictions(parsedValue, stepping, Long.MAX_VALUE, stepping) &&
+                (!hasValue || checkRestrictions(theValue, minValue, maxValue, parsedValue))) {
             stepping = parsedValue;
         }
         hasRestriction = true;

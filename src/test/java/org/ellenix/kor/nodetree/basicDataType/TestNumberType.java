@@ -88,4 +88,31 @@ public class TestNumberType extends TestCase {
         }
     }
 
+    // Constraining without a stored value checks the new bound only; a new stepping is a multiple
+    // of the old one; the grid holds below zero.
+    @Test
+    public void testConstrainWithoutValueAndNegativeGrid() throws RestrictionViolationException {
+        myNumber = new NumberType();
+        myNumber.setMinValueRestriction("10");
+        myNumber.constrainMaxValueRestriction("100");
+        assertEquals("100", myNumber.getMaxValueRestriction());
+
+        myNumber = new NumberType();
+        myNumber.setMaxValueRestriction("100");
+        myNumber.constrainMinValueRestriction("50");
+        assertEquals("50", myNumber.getMinValueRestriction());
+
+        myNumber = new NumberType();
+        myNumber.setMinValueRestriction("100");
+        myNumber.setMaxValueRestriction("1000");
+        myNumber.constrainSteppingRestriction("5");
+        assertEquals("5", myNumber.getSteppingRestriction());
+
+        myNumber = new NumberType();
+        myNumber.setMinValueRestriction("-3");
+        myNumber.setSteppingRestriction("5");
+        myNumber.setValue("2");
+        assertEquals("2", myNumber.getValue());
+    }
+
 }
