@@ -24,6 +24,7 @@ import org.ellenix.messaging.TestKnowledgeChangeNotification;
 import org.ellenix.messaging.TestMessage;
 import org.ellenix.messaging.TestRemoteKORUpdate;
 import org.ellenix.messaging.TestSearchNodeType;
+import org.ellenix.statistic.TestStatisticsCallbackThread;
 import org.ellenix.transport.TestTransportAddress;
 import org.ellenix.transport.datagram.TestDatagramClient;
 import org.ellenix.transport.datagram.TestDatagramFragmentation;
@@ -37,6 +38,9 @@ import org.ellenix.transport.stream.TestStreamTransport;
 import org.ellenix.utils.TestCipherSuiteFilter;
 import org.ellenix.utils.TestCryptoUtils;
 import org.ellenix.utils.TestSerializer;
+import org.ellenix.utils.TestTiming;
+import org.ellenix.utils.console.TestConsole;
+import org.ellenix.utils.console.TestELLENIXCommandProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -63,7 +67,8 @@ import org.junit.runners.Suite;
 		TestSerializer.class, TestSortedList.class, TestStreamClient.class,
 		TestStreamServer.class, TestStreamTransport.class,
 		TestStructureUpdateLogger.class, TestTextType.class,
-		TestTransportAddress.class })
+		TestTransportAddress.class, TestStatisticsCallbackThread.class,
+		TestTiming.class, TestELLENIXCommandProvider.class, TestConsole.class })
 public class TestSuiteStandaloneTests {
 	// Nothing is shared across these classes, so the class-level hooks have no work.
 	@BeforeClass
@@ -119,6 +124,10 @@ public class TestSuiteStandaloneTests {
 		suite.addTestSuite(TestStructureUpdateLogger.class);
 		suite.addTestSuite(TestTextType.class);
 		suite.addTestSuite(TestTransportAddress.class);
+		suite.addTestSuite(TestStatisticsCallbackThread.class);
+		suite.addTestSuite(TestTiming.class);
+		suite.addTestSuite(TestELLENIXCommandProvider.class);
+		suite.addTestSuite(TestConsole.class);
 
 		return suite;
 	}

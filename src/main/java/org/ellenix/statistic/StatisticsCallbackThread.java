@@ -17,6 +17,9 @@ class StatisticsCallbackThread implements Runnable {
 
     Future<?> future;
 
+    /** Made right after the message was sent, so the delays below are measured from the send. */
+    private final long startTime = System.currentTimeMillis();
+
     public StatisticsCallbackThread setTask(Future<?> f) {
         future = f;
         return this;
@@ -35,7 +38,6 @@ class StatisticsCallbackThread implements Runnable {
                  * Measures and updates the round trip time.
                  */
                 if (msg instanceof Ping) {
-                    long startTime = 0;
                     long rtt = System.currentTimeMillis() - startTime;
 
                     if (statManager.getStatistic(MeasurementHandler.STATKEY_RTT + source) == null) {
@@ -79,7 +81,6 @@ class StatisticsCallbackThread implements Runnable {
                  * Measures and updates the remote KOR update synchronization delay between two nodes
                  */
                 else if (msg instanceof AbstractRemoteKORUpdate) {
-                    long startTime = 0;
                     long delay = System.currentTimeMillis() - startTime;
 
                     if (statManager.getStatistic(MeasurementHandler.STATKEY_SYNC_DELAY + source) == null) {

@@ -74,13 +74,14 @@ public final class SslConfig
   static
   {
     keyStoreLocation = HOME + File.separator + "keystore";
-    keypass = "ellenix#passwd";
+    // one password for the key store and both trust stores, from the settings
+    keypass = DssosGlobals.getProperty("keystore.password", "ellenix#passwd");
 
     c2sTrustStoreLocation = HOME + File.separator + "client.truststore";
-    c2sTrustpass = "ellenix#passwd";
+    c2sTrustpass = keypass;
 
     s2sTrustStoreLocation = HOME + File.separator + "truststore";
-    s2sTrustpass = "ellenix#passwd";
+    s2sTrustpass = keypass;
 
     FileInputStream in = null;
     boolean error = false;

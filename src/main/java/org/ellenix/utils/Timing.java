@@ -92,6 +92,7 @@ public final class Timing
 
   public String now()
   {
+    cal.setTimeInMillis(System.currentTimeMillis());
     return sdf.format(cal.getTime());
   }
 }

@@ -96,6 +96,7 @@ public class Console implements Runnable
     {
       final Properties prop = new CommentedProperties();
       prop.load(in);
+      in.close();
       buildString = "." + prop.getProperty("build.version");
     }
 
@@ -185,7 +186,8 @@ public class Console implements Runnable
         line = console.readLine();
         if (line == null)
         {
-          continue;
+          // end of input (closed terminal, finished pipe) stops the console like quit
+          line = "quit";
         }
         /*
          * This pattern matches whitespace that is followed by either an even
@@ -231,8 +233,12 @@ public class Console implements Runnable
           {
             continue;
           }
-          // otherwise parse and execute the recalled command
+          // otherwise parse and execute the recalled command, its quotes stripped as above
           params = pattern.split(line);
+          for (int i = params.length - 1; i >= 0; i--)
+          {
+            params[i] = params[i].replaceAll("^\"|\"$", "");
+          }
         }
 
         // shut down if the user enters shutdown, exit, quit, q or bye
@@ -969,7 +975,17 @@ public class Console implements Runnable
       if (index > 0)
       {
         // yes, this starts at 1
-        final String commandFromHistory = (String) console.getHistory().get(index);
+        final String commandFromHistory;
+        try
+        {
+          commandFromHistory = (String) console.getHistory().get(index);
+        } catch (final IndexOutOfBoundsException e)
+        {
+          // no such entry
+          output(e.getLocalizedMessage());
+          showhelp();
+          return null;
+        }
         output(console.getPrompt() + commandFromHistory);
         // move it to the end
         console.getHistory().removeLast();
