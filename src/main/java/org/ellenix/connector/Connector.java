@@ -369,7 +369,12 @@ public final class Connector implements IConnector {
 
 			msg.setExpirationTime(System.currentTimeMillis() + 10000);
 
-			response = sendMessage(msg);
+			try {
+				response = sendMessage(msg);
+			} catch (final AgentCommunicationException e) {
+				// no answer in time: counts as a failed attempt
+				response = null;
+			}
 
 			if (response == null) {
 				if (!sendAsync && !hasActiveTA) {
@@ -554,6 +559,7 @@ public final class Connector implements IConnector {
 			sendMessage(msg);
 		} catch (final Exception e) {
 			responseHandler.removeVirtualNodeHandler(address);
+			throw e;
 		}
 		return null;
 	}

@@ -291,14 +291,14 @@ public abstract class Message implements Cloneable {
     /**
      * Checks whether the Message is expired.
      * 
-     * @return True if the Message is expired; also true if no expiration date
-     *         was set, since -1 lies in the past.
+     * @return True if the Message is expired; false if no expiration date
+     *         was set.
      */
     public final boolean isExpired() {
         // Compared against the wall clock in milliseconds since the epoch, so expiration values
         // must use the same unit. For example, 5000 means a moment shortly after the epoch, which
         // counts as expired.
-        return getExpirationTime() < System.currentTimeMillis();
+        return getExpirationTime() != -1 && getExpirationTime() < System.currentTimeMillis();
 
     }
 

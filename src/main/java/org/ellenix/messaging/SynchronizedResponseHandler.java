@@ -122,7 +122,7 @@ public class SynchronizedResponseHandler extends Observable implements
      *            The messages ID.
      * @return The Message.
      */
-    public final Message getResponse(final UUID messageId) {
+    public final synchronized Message getResponse(final UUID messageId) {
         // Removes the entry, so a second call for the same id returns null. Call it only after the
         // semaphore was released.
         return responses.remove(messageId);
@@ -137,7 +137,7 @@ public class SynchronizedResponseHandler extends Observable implements
         LOGGER.trace("Received a {} message; isresponse: {}", msg.getClass()
                 .getSimpleName(), msg.isResponse());
 
-        synchronized (semaphores) {
+        synchronized (this) {
             // A message is stored only when it is flagged as a response and its id is pending.
             // Anything else, and stored responses too, goes on to the checks below.
             if (semaphores.containsKey(msg.getId()) && msg.isResponse()) {
@@ -226,7 +226,7 @@ public class SynchronizedResponseHandler extends Observable implements
      * == 0 is a prefix test. Example: subscriptions on "/x/" and "/x/light/" both match
      * "/x/light/value", and a subscriber on both is listed once.
      */
-    private List<ISubscriber> getSubscribers(final String notificationAddress) {
+    private synchronized List<ISubscriber> getSubscribers(final String notificationAddress) {
         List<ISubscriber> result = new ArrayList<ISubscriber>();
 
         Set<String> addresses = subscriptions.keySet();
@@ -252,7 +252,7 @@ public class SynchronizedResponseHandler extends Observable implements
      * @param subscriber
      *            The new subscriber.
      */
-    public final void addSubscription(final String address,
+    public final synchronized void addSubscription(final String address,
             final ISubscriber subscriber) {
         // Keys are normalized before storage. An address-subscriber pair that is already present
         // is ignored.
@@ -286,7 +286,7 @@ public class SynchronizedResponseHandler extends Observable implements
      * @param subscriber
      *            The subscriber to be removed from the subscribtions.
      */
-    public final void removeSubscription(String address,
+    public final synchronized void removeSubscription(String address,
             ISubscriber subscriber) {
         // The address is not normalized here, so it must be given in the well-formed form that
         // addSubscription stored.
@@ -362,6 +362,10 @@ public class SynchronizedResponseHandler extends Observable implements
     public final void removeVirtualNodeHandler(String address) {
         if (this.pipes.containsKey(address)) {
             pipes.remove(address);
+            // also the value and wildcard mappings that registerVirtualNodeHandler added
+            final String mappedAddress = address.endsWith("/") ? address : address + "/";
+            pipes.remove(mappedAddress + "value");
+            pipes.remove(mappedAddress + "*");
         }
     }
 
@@ -394,7 +398,7 @@ public class SynchronizedResponseHandler extends Observable implements
         private final ExecutorService notificationHandlerThreadPool;
         private final Set<String> notificationQueue;
 
-        private boolean shutdown = false;
+        private volatile boolean shutdown = false;
 
         public NotificationHandlerQueue() {
             // One worker per available processor. Subscriber notifications run concurrently, so

@@ -74,6 +74,7 @@ public abstract class AService implements IService {
             clientId = connector.registerService(serviceId, serviceModel);
             if (clientId.isEmpty()) {
                 logger.error("Could not register the service with the local agent.");
+                connector.shutdown();
                 throw new RuntimeException("Could not register the service with the local agent.");
             }
             clientAddress = connector.getKORSubtree();
@@ -176,6 +177,7 @@ public abstract class AService implements IService {
             }
         } catch (VslException e) {
             logger.warn(e.getMessage());
+            connector.shutdown();
         }
     }
 

@@ -20,9 +20,9 @@ public class TestConnectorGetSerializedSubtree extends TestCase {
 	    String serializedTree = connector.get("/*", "system");
 	    assertEquals(kor, serializedTree);
 	} catch (AgentCommunicationException e) {
-		e.printStackTrace();
+		fail(e.toString());
 	} catch (AgentErrorException e) {
-		e.printStackTrace();
+		fail(e.toString());
 	}
   }
 }

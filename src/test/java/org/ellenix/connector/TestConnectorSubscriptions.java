@@ -86,7 +86,7 @@ public class TestConnectorSubscriptions extends TestCase {
 		msg2.setDestinationId("/" + agentId);
 		msg2.setSourceId(requesterId);
 		msg2.setSubscriptionAddress(agentPath + NODE_PATH);
-		msg.setResponse(false);
+		msg2.setResponse(false);
 		core.getWorkerDispatcher().send(msg2);
 
 		Thread.sleep(500);

@@ -109,7 +109,7 @@ public class MockMessage extends Message {
     }
 
     public byte[] getTestPayload() {
-        return testPayload.clone();
+        return testPayload == null ? null : testPayload.clone();
     }
 
 }

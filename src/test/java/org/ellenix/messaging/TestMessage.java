@@ -31,4 +31,13 @@ public class TestMessage extends TestCase {
 		assertEquals(original.getDestinationAddress().getPort(), clone.getDestinationAddress().getPort());
 		assertEquals(original.getSourceId(), clone.getSourceId());
 	}
+
+	// A message without an expiration time never expires.
+	@Test
+	public final void testExpiration() {
+		final Message msg = new MockMessage();
+		assertFalse(msg.isExpired());
+		msg.setExpirationTime(System.currentTimeMillis() - 1000);
+		assertTrue(msg.isExpired());
+	}
 }
