@@ -67,6 +67,10 @@ public class DatagramTransport implements ITransport
     private final List<InetSocketAddress> boundSocketAddresses = 
         Collections.synchronizedList(new LinkedList<InetSocketAddress>());
 
+    /** The bound socket address of each started server. */
+    private final Map<DatagramServer, InetSocketAddress> serverAddresses =
+        Collections.synchronizedMap(new HashMap<DatagramServer, InetSocketAddress>());
+
     public DatagramTransport()
     {
         client = new DatagramClient();
@@ -108,6 +112,7 @@ public class DatagramTransport implements ITransport
                 server.setReceiveListener(listener);
                 startDatagramServer(server, identifier);
                 boundSocketAddresses.add(socket);
+                serverAddresses.put(server, socket);
             }
 
             // multicast
@@ -120,6 +125,7 @@ public class DatagramTransport implements ITransport
                 server.setReceiveListener(listener);
                 startDatagramServer(server, identifier);
                 boundSocketAddresses.add(mcSocket);
+                serverAddresses.put(server, mcSocket);
             }
 
             //  localhost
@@ -131,6 +137,7 @@ public class DatagramTransport implements ITransport
                 server.setReceiveListener(listener);
                 startDatagramServer(server, identifier);
                 boundSocketAddresses.add(loSocket);
+                serverAddresses.put(server, loSocket);
             }
 
         } catch (IllegalArgumentException e) {
@@ -154,10 +161,11 @@ public class DatagramTransport implements ITransport
     private void closeAllSockets(final EndpointIdentifier identifier)
     {
         synchronized (servers) {
-            final List<DatagramServer> ds = servers.get(identifier);
+            final List<DatagramServer> ds = servers.remove(identifier);
             if (ds != null) {
                 for (DatagramServer server : ds) {
                     server.shutdown();
+                    boundSocketAddresses.remove(serverAddresses.remove(server));
                 }
             }
         }
@@ -273,6 +281,7 @@ public class DatagramTransport implements ITransport
             }
         }
         boundSocketAddresses.clear();
+        serverAddresses.clear();
     }
 
     @Override
@@ -283,6 +292,7 @@ public class DatagramTransport implements ITransport
         if (serverList != null) {
             for (DatagramServer server : serverList) {
                 server.shutdown();
+                boundSocketAddresses.remove(serverAddresses.remove(server));
             }
         }
     }

@@ -17,7 +17,11 @@ public class FragmentHandler
 
     private DatagramServer ds;
 
-    private Map<Integer, FragmentedDatagram> datagrams;
+    /** Fragments of one datagram are sent back to back; one older than this lost a fragment. */
+    private static final long REASSEMBLY_TIMEOUT = 5000; // ms
+
+    /** Datagrams being restored, by sender and fragment id. */
+    private Map<String, FragmentedDatagram> datagrams;
 
     /**
      * Create a FragmentHandler for a certain {@link DatagramServer}. Sending
@@ -54,10 +58,13 @@ public class FragmentHandler
                                       int fragId)
     {
         FragmentedDatagram fd;
-        if (datagrams.containsKey(fragId)) {
+        final String key = sender + "#" + fragId;
+        final long now = System.currentTimeMillis();
+        datagrams.values().removeIf(d -> now - d.created > REASSEMBLY_TIMEOUT);
+        if (datagrams.containsKey(key)) {
             LOGGER.trace("Adding fragment #{} to fragment ID {}", fragNumber, 
                 fragId);
-            fd = datagrams.get(fragId);
+            fd = datagrams.get(key);
         } else {
             LOGGER.trace("Creating fragment ID {} from part # {} "
                 + "({} fragments total)", fragId, fragNumber, fragCount);
@@ -70,8 +77,8 @@ public class FragmentHandler
                 + "receiver", fragId, datagram.length);
             ds.getReceiveListener()
                 .receiveData(sender, fd.getRestoredDatagram());
-            datagrams.remove(fragId);
+            datagrams.remove(key);
         } else
-            datagrams.put(fragId, fd);
+            datagrams.put(key, fd);
     }
 }

@@ -13,6 +13,12 @@ public class FragmentedDatagram
 {
     private byte[] buf;
 
+    /** Which positions have arrived. */
+    private final boolean[] received;
+
+    /** Creation time, so a datagram that lost a fragment can be dropped. */
+    final long created = System.currentTimeMillis();
+
     private int expectedParts;
 
     private boolean restored;
@@ -32,17 +38,18 @@ public class FragmentedDatagram
     {
         buf = new byte[Math.max(totalParts, 0)
             * DatagramTransport.MAX_FRAG_SIZE];
+        received = new boolean[Math.max(totalParts, 0)];
         restored = false;
         expectedParts = totalParts;
         datagramLength = 0;
     }
 
     /**
-     * Add a fragment to the fragmented datagram. Fragments are appended in
-     * the order they are added.
+     * Add a fragment to the fragmented datagram. Each fragment is placed at its
+     * position; a position that has already arrived is ignored.
      * 
      * @param position
-     *            The position of the fragment (currently unused).
+     *            The position of the fragment, from 0.
      * 
      * @param data
      *            The data to be added
@@ -51,14 +58,17 @@ public class FragmentedDatagram
     {
         int bufLength = buf.length;
         int dataLength = data.length;
-        if (bufLength < datagramLength + dataLength) {
-            LOGGER.debug("trying to add fragment but length would exceed "
-                + "expected size.");
+        int offset = position * DatagramTransport.MAX_FRAG_SIZE;
+        if (position < 0 || position >= received.length || received[position]
+                || bufLength < offset + dataLength) {
+            LOGGER.debug("trying to add fragment but position is repeated or "
+                + "length would exceed expected size.");
             return;
         }
-        System.arraycopy(data, 0, buf, datagramLength, data.length);
+        System.arraycopy(data, 0, buf, offset, data.length);
+        received[position] = true;
         expectedParts--;
-        datagramLength += data.length;
+        datagramLength = Math.max(datagramLength, offset + data.length);
 
         if (expectedParts <= 0)
             restored = true;

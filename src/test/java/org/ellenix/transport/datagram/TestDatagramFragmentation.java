@@ -108,4 +108,36 @@ public class TestDatagramFragmentation extends TestCase
         
         server.shutdown();
     }
+
+    // Fragments out of order, repeated or of another sender under the same id restore the
+    // datagram; one left incomplete is dropped, so its id can be used again.
+    @Test
+    public void testFragmentOrderSendersAndLoss() throws Exception
+    {
+        final MockListener receiver = new MockListener();
+        final DatagramServer server = new DatagramServer(null, 0);
+        server.setReceiveListener(receiver);
+        final FragmentHandler fh = new FragmentHandler(server);
+        final TransportAddress a = new TransportAddress(InetAddress.getByName("127.0.0.1"));
+        final TransportAddress b = new TransportAddress(InetAddress.getByName("127.0.0.2"));
+        final byte[] payload = new byte[1200];
+        new Random().nextBytes(payload);
+
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 1000, 1200), (byte) 2, (byte) 3, 7);
+        fh.receiveFragment(b, new byte[500], (byte) 0, (byte) 2, 7);
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 0, 500), (byte) 0, (byte) 3, 7);
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 0, 500), (byte) 0, (byte) 3, 7);
+        assertNull(receiver.payload);
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 500, 1000), (byte) 1, (byte) 3, 7);
+        assertTrue(Arrays.equals(payload, receiver.payload));
+        assertEquals(a, receiver.sourceId);
+
+        receiver.payload = null;
+        // the second fragment of this one is lost
+        fh.receiveFragment(a, new byte[500], (byte) 0, (byte) 2, 8);
+        Thread.sleep(5100);
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 0, 500), (byte) 0, (byte) 2, 8);
+        fh.receiveFragment(a, Arrays.copyOfRange(payload, 500, 700), (byte) 1, (byte) 2, 8);
+        assertTrue(Arrays.equals(Arrays.copyOf(payload, 700), receiver.payload));
+    }
 }

@@ -98,4 +98,26 @@ public class TestDatagramTransport extends TestCase
         Thread.sleep(SLEEP_TIMER);
         assertTrue(dt.getMessageErrorCount() > errors);
     }
+
+    // An endpoint that was removed listens again when it is added again.
+    @Test
+    public final void testAddRemovedEndpointAgain() throws InterruptedException, IOException
+    {
+        final DatagramTransport dt = new DatagramTransport();
+        final EndpointIdentifier identifier = new EndpointIdentifier();
+        identifier.setInterface(
+            NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
+        identifier.setPort(VALID_PORT + 1);
+        final MockListener receiver = new MockListener();
+        dt.registerReceiveCallBack(receiver);
+        dt.addConnectionEndpoint(identifier);
+        dt.removeConnectionEndpoint(identifier);
+        dt.addConnectionEndpoint(identifier);
+
+        new DatagramClient().send(new TransportAddress(InetAddress.getByName("127.0.0.1"),
+            VALID_PORT + 1), "hello again".getBytes());
+        Thread.sleep(SLEEP_TIMER);
+        assertTrue(Arrays.equals("hello again".getBytes(), receiver.payload));
+        dt.shutdown();
+    }
 }
