@@ -42,6 +42,9 @@ public final class AgentHandler {
 	 */
 	private final Map<String, RemoteUpdateTimer> updateTimerMap = Collections.synchronizedMap(new HashMap<String, RemoteUpdateTimer>());
 
+	/** Runs the tasks of updateTimerMap; one thread for all of them, stopped by shutdown. */
+	private final Timer updateTimer = new Timer("Remote update timer", true);
+
 	/**
 	 * Private constructor to avoid multiple instances, initializes classes for
 	 * agent communication. Should only be used via getInstance.
@@ -129,6 +132,7 @@ public final class AgentHandler {
 				timer.cancel();
 			}
 		}
+		this.updateTimer.cancel();
 
 		this.isInitialized = false;
 		instance = null;
@@ -154,10 +158,8 @@ public final class AgentHandler {
 			if (!this.updateTimerMap.containsKey(agentId)) {
 				final RemoteUpdateTimer timer = new RemoteUpdateTimer(agentId, sinceId, this.agentRegister, this.wd);
 				this.updateTimerMap.put(agentId, timer);
-				// Each request gets its own Timer with a non-daemon thread; the task runs once
-				// after updateCountdown ms.
-				final Timer t = new Timer(false);
-				t.schedule(timer, this.getUpdateCountdown());
+				// The task runs once after updateCountdown ms.
+				this.updateTimer.schedule(timer, this.getUpdateCountdown());
 				LOGGER.debug("Started new timer for remote kor update from agent {}", agentId);
 			} else {
 				LOGGER.trace("There is already a timer running for agent '{}'.", agentId);

@@ -25,16 +25,14 @@ public class TestHandshakeBcHello extends TestCase {
 
 	@After
 	public void tearDown() {
-		if (originalConfigInterface != null) {
-			DssosGlobals.setProperty("network.interface",
-					originalConfigInterface);
-		}
+		// an unset property is set back to null, which reads as unset
+		DssosGlobals.setProperty("network.interface",
+				originalConfigInterface);
 	}
 
 	@Before
 	public void setUp() throws InterruptedException, IOException {
-		// Saved so tearDown can restore it; tearDown skips the restore when the property was
-		// unset.
+		// Saved so tearDown can restore it, also when it was unset.
 		originalConfigInterface = DssosGlobals.getProperty("network.interface");
 		// Set before Core.getInstance is called, so the core is requested while the interface is
 		// "lo".

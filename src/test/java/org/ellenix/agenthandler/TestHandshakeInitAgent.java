@@ -1,18 +1,34 @@
 package org.ellenix.agenthandler;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
 import org.ellenix.config.DssosGlobals;
 import org.ellenix.core.Core;
+import org.ellenix.kor.IKnowledgeObjectRegister;
+import org.ellenix.kor.KnowledgeObjectRegister;
 import org.ellenix.kor.clientregister.AgentRegister;
 import org.ellenix.kor.clientregister.ClientRegister;
+import org.ellenix.messaging.IWorkerDispatcher;
+import org.ellenix.messaging.Message;
+import org.ellenix.messaging.types.BcNewAgent;
 import org.ellenix.messaging.types.Handshake;
+import org.ellenix.messaging.types.HandshakeOffer;
 import org.ellenix.transport.TransportAddress;
+import org.ellenix.worker.Worker;
+import org.ellenix.worker.agent.BcNewAgentWorker;
+import org.ellenix.worker.agent.HandshakeOfferWorker;
+import org.ellenix.worker.agent.HandshakeWorker;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -97,5 +113,79 @@ public class TestHandshakeInitAgent extends TestCase {
 			assertTrue(clients.contains(id));
 
 		}
+	}
+
+	/** A worker dispatcher that only records what is sent. */
+	private static IWorkerDispatcher recorder(final List<Message> sent) {
+		return (IWorkerDispatcher) Proxy.newProxyInstance(IWorkerDispatcher.class.getClassLoader(),
+				new Class<?>[] { IWorkerDispatcher.class }, (proxy, method, args) -> {
+					if (method.getName().equals("send")) {
+						sent.add((Message) args[0]);
+					}
+					return null;
+				});
+	}
+
+	private static Handshake handshake(final String sourceId, final int networkSize, final String export) {
+		final Handshake msg = new Handshake();
+		msg.setSourceId(sourceId);
+		msg.setNetworkSize(networkSize);
+		msg.setNewGroupId("theirGroup");
+		if (export != null) {
+			// as it arrives on the wire
+			final Map<String, String> data = new HashMap<String, String>();
+			data.put("exportRegister", Base64.getEncoder().encodeToString(export.getBytes(StandardCharsets.UTF_8)));
+			msg.finishDeserializationFromHashMap(data);
+		}
+		return msg;
+	}
+
+	private static Thread start(final Worker worker, final Message task) {
+		worker.setTask(task);
+		final Thread t = new Thread(worker);
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	// Of two agents of one size, only the one with the smaller id re-keys.
+	@Test
+	public void testEqualSizeTieBreak() {
+		final AgentRegister b = new AgentRegister("agent_b", new KnowledgeObjectRegister("tieBreak"));
+		b.setMyGroupId("myGroup");
+		final List<Message> sent = new ArrayList<Message>();
+		final HandshakeWorker worker = new HandshakeWorker(b, null, recorder(sent));
+		worker.setTask(handshake("agent_a", b.getAllClientIDs().size(), null));
+		worker.run();
+		assertTrue(sent.get(0) instanceof Handshake);
+		assertEquals("myGroup", b.getMyGroupId());
+	}
+
+	// A register that cannot be locked ends the workers; a failed import still unlocks it.
+	@Test
+	public void testRegisterLockFailures() throws Exception {
+		final IKnowledgeObjectRegister kor = new KnowledgeObjectRegister("lockFailures");
+		final AgentRegister reg = new AgentRegister("agent_r", kor);
+		reg.setMyGroupId("g");
+		// a KOR without the register's subtree
+		final IKnowledgeObjectRegister empty = new KnowledgeObjectRegister("noRegister");
+		final List<Message> sent = new ArrayList<Message>();
+		final HandshakeOffer offer = new HandshakeOffer();
+		offer.setSourceId("agent_new");
+		offer.setResponse(true);
+
+		final List<Thread> workers = new ArrayList<Thread>();
+		workers.add(start(new BcNewAgentWorker(reg, empty), new BcNewAgent(offer, reg)));
+		workers.add(start(new HandshakeOfferWorker(recorder(sent), reg, empty), offer));
+		workers.add(start(new HandshakeWorker(reg, empty, recorder(sent)),
+				handshake("agent_s", 100, "{agent_x=>udpPort:1}")));
+		// an entry without a value cannot be parsed
+		workers.add(start(new HandshakeWorker(reg, kor, recorder(sent)),
+				handshake("agent_t", 100, "{agent_y=>ip4addr}")));
+		for (final Thread t : workers) {
+			t.join(6000);
+			assertFalse(t.isAlive());
+		}
+		assertFalse(kor.isLocked("/agentRegister", "someoneElse"));
 	}
 }

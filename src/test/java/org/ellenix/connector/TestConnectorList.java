@@ -23,6 +23,9 @@ public class TestConnectorList extends TestCase {
 		c.set(list + "/2", "7");
 		assertEquals("7", c.get(list + "/2/value"));
 
+		// without an access id the client's own id reads the list's elements too
+		assertEquals("7", c.get(list + "/2/value", null));
+
 		c.set(list + "/deleteNodeAt", "1");
 		assertEquals("1", c.get(list + "/size/value"));
 		assertEquals("7", c.get(list + "/1/value"));

@@ -64,12 +64,16 @@ public class BcNewAgentWorker implements Worker {
                     Thread.sleep(200);
                 } catch (final NoPermissionException e) {
                     LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
+                    return;
                 } catch (final NodeNotExistingException e) {
                     LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
+                    return;
                 }
 
             } catch (final InterruptedException e1) {
-                // ignore
+                // stopped while waiting for the lock
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         ar.setTransportIPv4Address(newAgentId, msg.getIpv4Address());

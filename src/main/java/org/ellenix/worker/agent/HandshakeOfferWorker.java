@@ -128,19 +128,21 @@ public class HandshakeOfferWorker implements Worker {
                     Thread.sleep(200);
                 } catch (final NoPermissionException e) {
                     LOGGER.warn("Cannot add new agent to register: {}", e.getLocalizedMessage());
+                    return;
                 } catch (final NodeNotExistingException e) {
                     LOGGER.warn("cannot add new agent to register: {}", e.getLocalizedMessage());
+                    return;
                 } catch (final ChildLockedException e1) {
                     Thread.sleep(200);
                 } catch (final ParentLockedException e1) {
                     Thread.sleep(200);
                 }
             } catch (final InterruptedException e1) {
-                // ignore
+                // stopped while waiting for the lock
+                Thread.currentThread().interrupt();
+                return;
             }
         }
-        // Remove old agent entry and replace it by the new one further down
-        ar.removeClient(agentId);
         // store agent specific data to the kor
         if (msg.getIpv4Address() == null && msg.getIpv6Address() == null && msg.getOsgiId() == null) {
             LOGGER.error("Neither ipv4/ipv6 address nor OSGi ID specified in broadcast announcement from {}, won't continue handshake process.", msg.getSourceId());
@@ -151,6 +153,8 @@ public class HandshakeOfferWorker implements Worker {
             }
             return;
         }
+        // Remove old agent entry and replace it by the new one further down
+        ar.removeClient(agentId);
 
         if (msg.getIpv4Address() != null) {
             ar.setTransportIPv4Address(agentId, msg.getIpv4Address());

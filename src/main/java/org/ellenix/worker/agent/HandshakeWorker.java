@@ -67,7 +67,7 @@ public class HandshakeWorker implements Worker {
     private void handleRequest() {
         final int mySize = ar.getAllClientIDs().size();
         final int theirSize = msg.getNetworkSize();
-        if ((mySize < theirSize) || (mySize == theirSize && ar.getMyId().compareTo(msg.getSourceId()) <= 9)) {
+        if ((mySize < theirSize) || (mySize == theirSize && ar.getMyId().compareTo(msg.getSourceId()) <= 0)) {
 
             broadcastRekeyingInfo();
             // set the new rekeying info for this handshake
@@ -93,7 +93,7 @@ public class HandshakeWorker implements Worker {
         // otherwise trigger the receiving agent to broadcast the new symKey/groupId
         final int mySize = ar.getAllClientIDs().size();
         final int theirSize = msg.getNetworkSize();
-        if ((mySize < theirSize) || (mySize == theirSize && ar.getMyId().compareTo(msg.getSourceId()) <= 9)) {
+        if ((mySize < theirSize) || (mySize == theirSize && ar.getMyId().compareTo(msg.getSourceId()) <= 0)) {
 
             broadcastRekeyingInfo();
             // set the new rekeying info for this handshake
@@ -170,113 +170,121 @@ public class HandshakeWorker implements Worker {
         String regString = msg.getExportRegister();
         // create substrings for every entry, add them to the local register
         int importedAgents = 0;
-        if (regString != null && regString.length() > 0) {
-            int index = regString.indexOf("}");
-            while (index != -1) {
-
-                index = regString.indexOf("}");
-                if (index == -1) {
-                    break;
-                }
-                // get the string for this entry
-                String entryString = regString.substring(0, index + 1);
-                LOGGER.trace("regstring: {}", regString);
-                LOGGER.trace("entrystring: {}", entryString);
-                regString = regString.substring(index + 1, regString.length());
-                // String (and maybe deserialize) the entry, store the ID
-
-                // regstring: {1234j12j341=>daemonPid:123;udpPort:88;osgiId:1337;tcpPort:79;family:ip4;addr:123124151}
-
-                final String agentId = entryString.substring(1, entryString.indexOf("=>"));
-
-
-                if (ar.getMyId().equals(agentId)) {
-                    continue;
-                }
-                if (ar.containsClient(agentId)) {
-                    continue;
-                }
-
-                // add the new entry
-                boolean locked = false;
-                // lock kor
-                while (!locked) {
-                    try {
-                        try {
-                            kor.lockSubtree(basePath, node);
-                            locked = true;
-                        } catch (final NodeLockedException e1) {
-                            Thread.sleep(200);
-                        } catch (final ChildLockedException e1) {
-                            Thread.sleep(200);
-                        } catch (final ParentLockedException e1) {
-                            Thread.sleep(200);
-                        } catch (final NoPermissionException e) {
-                            LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
-                        } catch (final NodeNotExistingException e) {
-                            LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
-                        }
-
-                    } catch (final InterruptedException e1) {
-                    }
-                }
-                final String[] agentData = entryString.substring(entryString.indexOf("=>") + 2, entryString.length() - 1).split(";");
-                for (final String data : agentData) {
-                    final String[] s = data.split(":");
-
-                    if (s[0].equals("ip4addr")) {
-                        ar.setTransportIPv4Address(agentId,
-                                (Inet4Address) MessageHandler.deserializeInetAddress(s[1]));
-                    } else if (s[0].equals("ip4bc")) {
-                        ar.setTransportIPv4BroadcastAddress(agentId,
-                                (Inet4Address) MessageHandler.deserializeInetAddress(s[1]));
-                    } else if (s[0].equals("ip6addr")) {
-                        ar.setTransportIPv6Address(agentId,
-                                (Inet6Address) MessageHandler.deserializeInetAddress(s[1]));
-                    } else if (s[0].equals("ip6mc")) {
-                        ar.setTransportIPv6MulticastAddress(agentId,
-                                (Inet6Address) MessageHandler.deserializeInetAddress(s[1]));
-                    } else if (s[0].equals("osgiId")) {
-                        if (s.length > 1) {
-                            try {
-                                ar.setOsgiId(agentId, s[1]);
-                            } catch (final Exception e) {
-                                LOGGER.debug("", e);
-                                }
-                            }
-                     } else if (s[0].equals("udpPort")) {
-                         try {
-                             ar.setTransportUDPPort(agentId, Integer.parseInt(s[1]));
-                         } catch (final NumberFormatException e) {
-                             LOGGER.debug("Couldn't parse udp port integer '{}': {}", s[1], e.getMessage());
-                            }
-                     } else if (s[0].equals("tcpPort")) {
-                         try {
-                             ar.setTransportTCPPort(agentId, Integer.parseInt(s[1]));
-                         } catch (final NumberFormatException e) {
-                             LOGGER.debug("Couldn't parse tcp port integer '{}': {}", s[1], e.getMessage());
-                            }
-                     } else if (s[0].equals("addr")) {
-                        final InetAddress address = MessageHandler.deserializeInetAddress(s[1]);
-                        // only IPv4 addresses are used as transport endpoints here
-                        if (address instanceof Inet4Address) {
-                            ar.setTransportIPv4Address(agentId, (Inet4Address) address);
-                        }
-                    }
-
-                }
-                importedAgents++;
-            }
-        }
-        // unlock again
         try {
-            kor.unlockSubtree(basePath, node);
-        } catch (final ParentLockedException e1) {
-            LOGGER.warn("Cannot unlock previous lock on the agenregister.");
-        } catch (final NoPermissionException e1) {
-            LOGGER.warn("Cannot unlock previous lock on the agenregister.");
-        } catch (final NodeNotExistingException e1) {
-            LOGGER.warn("Cannot unlock previous lock on the agenregister.");
+            if (regString != null && regString.length() > 0) {
+                int index = regString.indexOf("}");
+                while (index != -1) {
+
+                    index = regString.indexOf("}");
+                    if (index == -1) {
+                        break;
+                    }
+                    // get the string for this entry
+                    String entryString = regString.substring(0, index + 1);
+                    LOGGER.trace("regstring: {}", regString);
+                    LOGGER.trace("entrystring: {}", entryString);
+                    regString = regString.substring(index + 1, regString.length());
+                    // String (and maybe deserialize) the entry, store the ID
+
+                    // regstring: {1234j12j341=>daemonPid:123;udpPort:88;osgiId:1337;tcpPort:79;family:ip4;addr:123124151}
+
+                    final String agentId = entryString.substring(1, entryString.indexOf("=>"));
+
+
+                    if (ar.getMyId().equals(agentId)) {
+                        continue;
+                    }
+                    if (ar.containsClient(agentId)) {
+                        continue;
+                    }
+
+                    // add the new entry
+                    boolean locked = false;
+                    // lock kor
+                    while (!locked) {
+                        try {
+                            try {
+                                kor.lockSubtree(basePath, node);
+                                locked = true;
+                            } catch (final NodeLockedException e1) {
+                                Thread.sleep(200);
+                            } catch (final ChildLockedException e1) {
+                                Thread.sleep(200);
+                            } catch (final ParentLockedException e1) {
+                                Thread.sleep(200);
+                            } catch (final NoPermissionException e) {
+                                LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
+                                return;
+                            } catch (final NodeNotExistingException e) {
+                                LOGGER.warn("Cannot add new agent to register: {}", e.getMessage());
+                                return;
+                            }
+
+                        } catch (final InterruptedException e1) {
+                            // stopped while waiting for the lock
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                    }
+                    final String[] agentData = entryString.substring(entryString.indexOf("=>") + 2, entryString.length() - 1).split(";");
+                    for (final String data : agentData) {
+                        final String[] s = data.split(":");
+
+                        if (s[0].equals("ip4addr")) {
+                            ar.setTransportIPv4Address(agentId,
+                                    (Inet4Address) MessageHandler.deserializeInetAddress(s[1]));
+                        } else if (s[0].equals("ip4bc")) {
+                            ar.setTransportIPv4BroadcastAddress(agentId,
+                                    (Inet4Address) MessageHandler.deserializeInetAddress(s[1]));
+                        } else if (s[0].equals("ip6addr")) {
+                            ar.setTransportIPv6Address(agentId,
+                                    (Inet6Address) MessageHandler.deserializeInetAddress(s[1]));
+                        } else if (s[0].equals("ip6mc")) {
+                            ar.setTransportIPv6MulticastAddress(agentId,
+                                    (Inet6Address) MessageHandler.deserializeInetAddress(s[1]));
+                        } else if (s[0].equals("osgiId")) {
+                            if (s.length > 1) {
+                                try {
+                                    ar.setOsgiId(agentId, s[1]);
+                                } catch (final Exception e) {
+                                    LOGGER.debug("", e);
+                                    }
+                                }
+                         } else if (s[0].equals("udpPort")) {
+                             try {
+                                 ar.setTransportUDPPort(agentId, Integer.parseInt(s[1]));
+                             } catch (final NumberFormatException e) {
+                                 LOGGER.debug("Couldn't parse udp port integer '{}': {}", s[1], e.getMessage());
+                                }
+                         } else if (s[0].equals("tcpPort")) {
+                             try {
+                                 ar.setTransportTCPPort(agentId, Integer.parseInt(s[1]));
+                             } catch (final NumberFormatException e) {
+                                 LOGGER.debug("Couldn't parse tcp port integer '{}': {}", s[1], e.getMessage());
+                                }
+                         } else if (s[0].equals("addr")) {
+                            final InetAddress address = MessageHandler.deserializeInetAddress(s[1]);
+                            // only IPv4 addresses are used as transport endpoints here
+                            if (address instanceof Inet4Address) {
+                                ar.setTransportIPv4Address(agentId, (Inet4Address) address);
+                            }
+                        }
+
+                    }
+                    importedAgents++;
+                }
+            }
+        } finally {
+            // unlock again, also when an entry could not be imported
+            try {
+                kor.unlockSubtree(basePath, node);
+            } catch (final ParentLockedException e1) {
+                LOGGER.warn("Cannot unlock previous lock on the agenregister.");
+            } catch (final NoPermissionException e1) {
+                LOGGER.warn("Cannot unlock previous lock on the agenregister.");
+            } catch (final NodeNotExistingException e1) {
+                LOGGER.warn("Cannot unlock previous lock on the agenregister.");
+            }
         }
         LOGGER.debug("Imported the agent register with {} entries, local register now has {} entries.",
                 importedAgents, ar.getAllClientIDs().size());

@@ -153,7 +153,8 @@ public class GetKnowledgeWorker implements Worker {
                         if (kor.getTypes(amIVirtual, "system").contains("/system/list")
                                 && requestedListPosition > 0) {
                             String elementsString = kor.get(amIVirtual + "/elements/value",
-                                    msg.getAccessId());
+                                    (msg.getAccessId() != null && !msg.getAccessId().isEmpty())
+                                            ? msg.getAccessId() : msg.getSourceId());
                             String[] listElementIds = elementsString.split("/");
                             if (requestedListPosition > listElementIds.length) {
                                 LOGGER.debug("List add at request out of bounds {} vs {}.",

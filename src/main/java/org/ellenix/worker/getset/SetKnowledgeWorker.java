@@ -148,7 +148,8 @@ kor=myKor;
                     int requestedListPosition = Integer.parseInt(position); //this should throw an exception if its no list
 
                     //is it a list?
-                    if(kor.getTypes(amIVirtual,msg.getAccessId()).contains("/system/list")){
+                    if(kor.getTypes(amIVirtual, (msg.getAccessId() != null && !msg.getAccessId().isEmpty())
+                            ? msg.getAccessId() : msg.getSourceId()).contains("/system/list")){
                         if (requestedListPosition > 0) { //we dont access for example x/listname/0
                             isList=true;
 
@@ -200,7 +201,8 @@ kor=myKor;
 
                             //calls to various exceptions
                             try {
-                                kor.removeSubtree(requestedNodeAddress, msg.getAccessId());
+                                kor.removeSubtree(requestedNodeAddress,
+                                        (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) ? msg.getAccessId() : msg.getSourceId());
                             } catch (ChildLockedException e) {
                                 LOGGER.error("Could not remove node {} at {}: {}.", requestedListPosition, requestedNodeAddress,e.getLocalizedMessage());
                                 setError(response, ChildLockedException.class, "Could not remove node.");
@@ -246,7 +248,8 @@ kor=myKor;
 
                             //calls to various exceptions
                             try {
-                                kor.addSubtreeFromModelID(newNodeAddress, type, msg.getAccessId());
+                                kor.addSubtreeFromModelID(newNodeAddress, type,
+                                        (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) ? msg.getAccessId() : msg.getSourceId());
 
                                 //Add readers and writers to the new node
                                 kor.addReader(newNodeAddress, "system", "*");
@@ -307,6 +310,10 @@ kor=myKor;
 
                 }catch(NumberFormatException e){
                     LOGGER.debug("It seems not to be a list at {} (accessing {})", amIVirtual, address);
+                    if (isList) { // a list operation with a position that is no number
+                        setError(response, NodeNotExistingException.class, "Requested position is no number.");
+                        return;
+                    }
                 }
             }
 

@@ -3,6 +3,7 @@ package org.ellenix.worker.notification;
 import org.ellenix.exceptions.NoPermissionException;
 import org.ellenix.exceptions.NodeLockedException;
 import org.ellenix.exceptions.NodeNotExistingException;
+import org.ellenix.exceptions.RequiredDataMissingException;
 import org.ellenix.exceptions.VslExceptionFactory;
 import org.ellenix.kor.IKnowledgeObjectRegister;
 import org.ellenix.messaging.IWorkerDispatcher;
@@ -67,6 +68,10 @@ public class SubscribeWorker implements Worker {
 			// A null or empty address never reaches the KOR, but the error response is still sent
 			// below.
 			response.setError(true);
+			response.setErrorCodeMajor(VslExceptionFactory
+					.getMajorCode(RequiredDataMissingException.class));
+			response.setErrorCodeMinor(VslExceptionFactory
+					.getMinorCode(RequiredDataMissingException.class));
 			response.setErrorMessage("Subscription address was null or empty.");
 		}
 
