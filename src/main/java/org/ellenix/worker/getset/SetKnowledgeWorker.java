@@ -138,6 +138,9 @@ kor=myKor;
 
             //Is there a list?
             boolean isList = false; //are we dealing with a list
+            // the list is read and changed as the user id if one is given, else as the client
+            final String requesterId = (msg.getAccessId() != null && !msg.getAccessId().isEmpty())
+                    ? msg.getAccessId() : msg.getSourceId();
             if(amIVirtual.length()<address.length()){
                 try{
                     String remaining = address.substring(amIVirtual.length() + 1);
@@ -148,8 +151,7 @@ kor=myKor;
                     int requestedListPosition = Integer.parseInt(position); //this should throw an exception if its no list
 
                     //is it a list?
-                    if(kor.getTypes(amIVirtual, (msg.getAccessId() != null && !msg.getAccessId().isEmpty())
-                            ? msg.getAccessId() : msg.getSourceId()).contains("/system/list")){
+                    if(kor.getTypes(amIVirtual, requesterId).contains("/system/list")){
                         if (requestedListPosition > 0) { //we dont access for example x/listname/0
                             isList=true;
 
@@ -163,8 +165,7 @@ kor=myKor;
 
                             // set for that node, instead of the list node
                             kor.setValue(amIVirtual + "/elements/" + listElementIds[requestedListPosition - 1] + remaining,
-                                    (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) ? msg.getAccessId() : msg.getSourceId(),
-                                    msg.getValue());
+                                    requesterId, msg.getValue());
                         }
                     }
 
@@ -201,8 +202,7 @@ kor=myKor;
 
                             //calls to various exceptions
                             try {
-                                kor.removeSubtree(requestedNodeAddress,
-                                        (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) ? msg.getAccessId() : msg.getSourceId());
+                                kor.removeSubtree(requestedNodeAddress, requesterId);
                             } catch (ChildLockedException e) {
                                 LOGGER.error("Could not remove node {} at {}: {}.", requestedListPosition, requestedNodeAddress,e.getLocalizedMessage());
                                 setError(response, ChildLockedException.class, "Could not remove node.");
@@ -248,8 +248,7 @@ kor=myKor;
 
                             //calls to various exceptions
                             try {
-                                kor.addSubtreeFromModelID(newNodeAddress, type,
-                                        (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) ? msg.getAccessId() : msg.getSourceId());
+                                kor.addSubtreeFromModelID(newNodeAddress, type, requesterId);
 
                                 //Add readers and writers to the new node
                                 kor.addReader(newNodeAddress, "system", "*");
