@@ -291,7 +291,7 @@ public interface INodeTree {
 	 * Get all addresses that have changed since the supplied logPoint.
 	 * 
 	 * @param logPoint
-	 *            The id of the StructureNunchLog
+	 *            The id of the structure update log point
 	 * @return List of all changed addresses
 	 */
 	List<String> getStructureUpdateAddressesSinceCount(long logPoint);
@@ -456,7 +456,7 @@ public interface INodeTree {
 	 * 
 	 * @param address
 	 *            where to look for writers
-	 * @param subscriberId
+	 * @param writerId
 	 *            the NYC token of the writer
 	 * @param requesterId
 	 *            the NYC token of the caller
@@ -465,7 +465,7 @@ public interface INodeTree {
 	 * @throws NoPermissionException
 	 * @throws NodeLockedException
 	 */
-	boolean isWritableBy(String address, String subscriberId, String requesterId)
+	boolean isWritableBy(String address, String writerId, String requesterId)
 			throws NodeNotExistingException, NoPermissionException, NodeLockedException;
 
 	/**
@@ -773,12 +773,12 @@ public interface INodeTree {
 	 *            from where subscription permission is to be removed
 	 * @param requesterId
 	 *            the NYC token of the caller
-	 * @param writerId
+	 * @param subscriberId
 	 *            the token of the principle whose subscription permissions is to be revoked
 	 * @throws NodeNotExistingException
 	 * @throws NodeLockedException
 	 */
-	void removeSubscriberFromSubtree(String address, String requesterId, String writerId)
+	void removeSubscriberFromSubtree(String address, String requesterId, String subscriberId)
 			throws NodeNotExistingException, NodeLockedException;
 
 	/**
@@ -788,12 +788,12 @@ public interface INodeTree {
 	 *            from where subscription permission is to be removed
 	 * @param requesterId
 	 *            the NYC token of the caller
-	 * @param writerIds
+	 * @param subscriberIds
 	 *            the tokens of the principle whose subscription permissions is to be revoked
 	 * @throws NodeNotExistingException
 	 * @throws NodeLockedException
 	 */
-	void removeSubscriberFromSubtree(String address, String requesterId, List<String> writerIds)
+	void removeSubscriberFromSubtree(String address, String requesterId, List<String> subscriberIds)
 			throws NodeNotExistingException, NodeLockedException;
 
 	/**

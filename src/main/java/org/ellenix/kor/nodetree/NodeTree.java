@@ -683,9 +683,9 @@ public class NodeTree implements INodeTree {
 	}
 
 	@Override
-	public synchronized boolean isWritableBy(final String address, final String subscriberId,
+	public synchronized boolean isWritableBy(final String address, final String writerId,
 			final String requesterId) throws NodeNotExistingException, NoPermissionException, NodeLockedException {
-		return allowed(access(address, requesterId, false).writers, subscriberId);
+		return allowed(access(address, requesterId, false).writers, writerId);
 	}
 
 	@Override
@@ -834,15 +834,15 @@ public class NodeTree implements INodeTree {
 	}
 
 	@Override
-	public void removeSubscriberFromSubtree(final String address, final String requesterId, final String writerId)
+	public void removeSubscriberFromSubtree(final String address, final String requesterId, final String subscriberId)
 			throws NodeNotExistingException, NodeLockedException {
-		removeSubscriberFromSubtree(address, requesterId, Collections.singletonList(writerId));
+		removeSubscriberFromSubtree(address, requesterId, Collections.singletonList(subscriberId));
 	}
 
 	@Override
 	public synchronized void removeSubscriberFromSubtree(final String address, final String requesterId,
-			final List<String> writerIds) throws NodeNotExistingException, NodeLockedException {
-		changeRights(unlocked(address, requesterId), requesterId, writerIds, node -> node.subscribers, false, true);
+			final List<String> subscriberIds) throws NodeNotExistingException, NodeLockedException {
+		changeRights(unlocked(address, requesterId), requesterId, subscriberIds, node -> node.subscribers, false, true);
 	}
 
 	@Override
