@@ -41,7 +41,7 @@ public class DatagramClient {
     private DatagramPacket packet;
 
     /** Maximum size a payload may have to be sent unfragmented to guarantee always unfragmented arrival. */
-    private final int maxUnfragmentedBytes = 500;
+    private final int maxUnfragmentedBytes = DatagramTransport.MAX_FRAG_SIZE;
 
     /**
      * If a packet consists of only one fragment, set a one byte fragment header to all packets of

@@ -181,8 +181,8 @@ public class DatagramServer implements Runnable {
                 // ad-hoc checking if readings are fragmented or not at all
                 if (payload[0] == DatagramClient.FRAGMENT_FLAG) { // fragment found
                     // check which fragment it is, how many fragments will follow
-                    byte fragment = (byte) (payload[1] & 0xff);
-                    byte totalFrags = (byte) (payload[2] & 0xff);
+                    byte fragment = payload[1];
+                    byte totalFrags = payload[2];
                     int headerId = payload[3] & 0xff; // unsigned integer of the byte
                     // Combines id high and low into 0..65535.
                     headerId = (headerId << 8) | (payload[4] & 0xff); // building 16 bit unsigned
@@ -217,8 +217,7 @@ public class DatagramServer implements Runnable {
                 try {
                     // Unfragmented payloads of more than 5 bytes reach the listener whole; shorter
                     // datagrams are dropped below.
-                    TransportAddress ta = new TransportAddress(sourceAddress);
-                    listener.receiveData(ta, payload);
+                    listener.receiveData(new TransportAddress(sourceAddress), payload);
                 } catch (NullPointerException npe) {
                     // Receiver did not implement the listener or did not register
                     // the callback properly.

@@ -130,7 +130,7 @@ public class DatagramTransport implements ITransport
 
             //  localhost
             final InetSocketAddress loSocket = 
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 
+                new InetSocketAddress(InetAddress.getByName(LOCALHOST_IPV4), 
                     port);
             if (!boundSocketAddresses.contains(loSocket)) {
                 final DatagramServer server = new DatagramServer(loSocket);
@@ -161,9 +161,9 @@ public class DatagramTransport implements ITransport
     private void closeAllSockets(final EndpointIdentifier identifier)
     {
         synchronized (servers) {
-            final List<DatagramServer> ds = servers.remove(identifier);
-            if (ds != null) {
-                for (DatagramServer server : ds) {
+            final List<DatagramServer> serverList = servers.remove(identifier);
+            if (serverList != null) {
+                for (DatagramServer server : serverList) {
                     server.shutdown();
                     boundSocketAddresses.remove(serverAddresses.remove(server));
                 }
@@ -189,12 +189,12 @@ public class DatagramTransport implements ITransport
         t.start();
 
         synchronized (servers) {
-            List<DatagramServer> ds = servers.get(identifier);
-            if (ds == null) {
-                ds = new ArrayList<DatagramServer>();
+            List<DatagramServer> serverList = servers.get(identifier);
+            if (serverList == null) {
+                serverList = new ArrayList<DatagramServer>();
             }
-            ds.add(server);
-            servers.put(identifier, ds);
+            serverList.add(server);
+            servers.put(identifier, serverList);
         }
     }
 
@@ -216,21 +216,18 @@ public class DatagramTransport implements ITransport
 
         LOGGER.trace("DatagramTransport received a message, "
             + "pushing it into queue.");
-        boolean isQueued = this.queue.offer(msg);
-        if (!isQueued) {
+        if (!this.queue.offer(msg)) {
             messageErrorCount++;
-            String message =
-                "Error trying to put a message into the " + "LinkedBlockingQueue";
-            LOGGER.warn(message);
+            LOGGER.warn("Error trying to put a message into the LinkedBlockingQueue");
         }
     }
 
-    @Override
     /**
      * Take the next message from the message queue and hand it over to the
      * client. Results from {@link DatagramClient#send(TransportAddress, byte[])}
      * are logged.
      */
+    @Override
     final public void run()
     {
         while (!shutdown) {

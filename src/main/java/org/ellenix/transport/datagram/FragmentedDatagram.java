@@ -96,7 +96,6 @@ public class FragmentedDatagram
         if (!restored)
             return null;
 
-        byte[] result = Arrays.copyOf(buf, datagramLength);
-        return result;
+        return Arrays.copyOf(buf, datagramLength);
     }
 }

@@ -49,12 +49,12 @@ public class OSGiConnectorTransport implements ITransport {
 
     @Override
     public void send(final Message message) {
-        final OSGiAgentTransport a = getAgent();
-        if (a == null) {
+        final OSGiAgentTransport agentTransport = getAgent();
+        if (agentTransport == null) {
             LOGGER.warn("No ELLENIX agent in the OSGi service registry, dropping {}", message);
             return;
         }
-        a.receiveFromConnector(bundleName, message.getSerialized());
+        agentTransport.receiveFromConnector(bundleName, message.getSerialized());
     }
 
     @Override
