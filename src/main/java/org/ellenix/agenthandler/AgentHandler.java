@@ -15,6 +15,7 @@ import org.ellenix.kor.IKnowledgeObjectRegister;
 import org.ellenix.kor.clientregister.AgentRegister;
 import org.ellenix.kor.clientregister.ClientRegister;
 import org.ellenix.messaging.IWorkerDispatcher;
+import org.ellenix.transport.datagram.DatagramTransport;
 import org.ellenix.utils.CryptoUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +59,8 @@ public final class AgentHandler {
 		// use symmetric key
 		final Key localSymKey = CryptoUtils.generateSymmetricKey();
 		// get config data:
-		final int datagramPort = DssosGlobals.getIntProperty("transport.udp.port", 6666); // TODO config ports
+		final int datagramPort = DssosGlobals.getIntProperty("transport.udp.port",
+				DatagramTransport.DEFAULT_PORT); // TODO config ports
 		final int streamPort = DssosGlobals.getIntProperty("transport.tcp.port", 6666);
 
 		String localAgentId = DssosGlobals.getProperty("local.agentid");

@@ -225,7 +225,7 @@ public final class Core {
 				}
 			}
 		}
-		return NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1"));
+		return NetworkInterface.getByInetAddress(InetAddress.getByName(ITransport.LOCALHOST_IPV4));
 	}
 
 	/** Stores the NIC's first IPv4 address (and its broadcast address) and IPv6 address for the own id. */

@@ -21,6 +21,7 @@ import org.ellenix.messaging.Message;
 import org.ellenix.messaging.XmlFields;
 import org.ellenix.transport.TransportAddress;
 import org.ellenix.transport.datagram.DatagramServer;
+import org.ellenix.transport.datagram.DatagramTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -166,7 +167,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
     private static TransportAddress broadcastAddress() {
         try {
             return new TransportAddress(InetAddress.getByName(DatagramServer.DEFAULT_MULTICAST_GROUP),
-                    DssosGlobals.getIntProperty("transport.udp.port", 6666));
+                    DssosGlobals.getIntProperty("transport.udp.port", DatagramTransport.DEFAULT_PORT));
         } catch (final Exception e) {
             LOGGER.warn("No broadcast address: {}", e.getMessage());
             return null;

@@ -28,9 +28,9 @@ class StatisticsCallbackThread implements Runnable {
     @Override
     public void run() {
         try {
-            Object fObj = future.get(1000, TimeUnit.MILLISECONDS);
-            if (fObj instanceof Message) {
-                Message msg = (Message) fObj;
+            Object result = future.get(1000, TimeUnit.MILLISECONDS);
+            if (result instanceof Message) {
+                Message msg = (Message) result;
                 StatisticsManager statManager = StatisticsManager.getInstance();
                 final String source = msg.getSourceId();
 

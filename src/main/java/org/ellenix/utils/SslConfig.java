@@ -38,10 +38,8 @@ public final class SslConfig
   private static String storeType = "jks";
 
   // Shared context for the s2s and c2s factory
-  @SuppressWarnings("unused")
   private static SSLContext s2sContext;
 
-  @SuppressWarnings("unused")
   private static SSLContext c2sContext;
 
   // Key store (and file location) to get key material for this agent and node

@@ -30,6 +30,7 @@ import org.ellenix.exceptions.ParentNotExistingException;
 import org.ellenix.exceptions.RequiredDataMissingException;
 import org.ellenix.exceptions.VslException;
 import org.ellenix.kor.IKnowledgeObjectRegister;
+import org.ellenix.statistic.MeasurementHandler;
 import org.ellenix.statistic.PeriodicSamplingTask;
 import org.ellenix.statistic.Statistic;
 import org.ellenix.statistic.StatisticsManager;
@@ -636,12 +637,9 @@ public class Console implements Runnable
     // fix partial addresses
     address = assembleAddress(address);
 
-    String result;
-
     try
     {
-      result = kor.getPrettyPrint(address, executorId);
-      output(result);
+      output(kor.getPrettyPrint(address, executorId));
     } catch (final NoPermissionException e)
     {
       output("The ID: " + executorId + " has no rights to read " + address);
@@ -1029,7 +1027,7 @@ public class Console implements Runnable
     final String loglevel = params[1];
     // The cast requires logback to be the SLF4J binding; otherwise it throws ClassCastException.
     final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory
-        .getLogger("ROOT");
+        .getLogger(Logger.ROOT_LOGGER_NAME);
     // Logback's toLevel falls back to DEBUG for any name it does not recognise. So a typo lowers
     // the level rather than failing.
     root.setLevel(Level.toLevel(loglevel));
@@ -1221,7 +1219,7 @@ public class Console implements Runnable
     }
 
     // throughput of the agent
-    statGroup = StatisticsManager.getInstance().getStatGroup("agent_net");
+    statGroup = StatisticsManager.getInstance().getStatGroup(MeasurementHandler.STATGROUP_NET);
     if (statGroup != null)
     {
       for (final String s : statGroup)

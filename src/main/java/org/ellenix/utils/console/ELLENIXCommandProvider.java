@@ -10,6 +10,7 @@ import org.ellenix.exceptions.NodeNotExistingException;
 import org.ellenix.exceptions.ParentLockedException;
 import org.ellenix.exceptions.ParentNotExistingException;
 import org.ellenix.exceptions.RequiredDataMissingException;
+import org.ellenix.knowledgehandler.KnowledgeHandler;
 import org.ellenix.kor.IKnowledgeObjectRegister;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
@@ -29,9 +30,9 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	/**
 	 * Every KOR call from this console runs under this ID until su replaces it.
 	 */
-	private String executorId = "_KnowledgeHandler";
+	private String executorId = KnowledgeHandler.HANDLER_ID;
 	private final LinkedList<String> commandHistory;
-	private final BundleContext cxt;
+	private final BundleContext context;
 	private final IKnowledgeObjectRegister kor;
 	/**
 	 * Built once when the class loads and only read afterwards; special_ids prints it as is.
@@ -49,7 +50,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	public ELLENIXCommandProvider(final BundleContext context, final IKnowledgeObjectRegister myKor) {
 		this.kor = myKor;
 		this.commandHistory = new LinkedList<String>();
-		this.cxt = context;
+		this.context = context;
 	}
 
 	/**
@@ -76,7 +77,7 @@ public class ELLENIXCommandProvider implements CommandProvider {
 	 */
 	private void stop() {
 		try {
-			this.cxt.getBundle().stop();
+			this.context.getBundle().stop();
 		} catch (final BundleException e) {
 			LOGGER.warn(e.getMessage());
 		}
