@@ -148,8 +148,7 @@ public final class WorkerFactory {
 		} else if (clazz.isAssignableFrom(RequestAgentData.class)) {
 			return new RequestAgentDataWorker(dispatcher, ah.getAgentRegister());
 		} else if (clazz.isAssignableFrom(ReKeyingNotification.class)) {
-			// This is the only worker here that receives no dispatcher, besides BcNewAgentWorker
-			// and UnregisterClientWorker.
+			// Like BcNewAgentWorker and UnregisterClientWorker, this worker receives no dispatcher.
 			return new ReKeyingNotificationWorker(ah.getAgentRegister());
 		} else {
 			// No worker is registered for this message class; the caller has to decide how to

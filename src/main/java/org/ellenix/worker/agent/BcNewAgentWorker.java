@@ -48,13 +48,13 @@ public class BcNewAgentWorker implements Worker {
             return;
         }
         final String basePath = "/agentRegister";
-        final String node = "clientRegister";
+        final String requesterId = "clientRegister";
         // lock kor
         boolean locked = false;
         while (!locked) {
             try {
                 try {
-                    kor.lockSubtree(basePath, node);
+                    kor.lockSubtree(basePath, requesterId);
                     locked = true;
                 } catch (final NodeLockedException e1) {
                     Thread.sleep(200);
@@ -86,7 +86,7 @@ public class BcNewAgentWorker implements Worker {
         ar.setTransportProtocolsSupported(newAgentId, msg.getSupportedProtocols());
         // unlock again
         try {
-            kor.unlockSubtree(basePath, node);
+            kor.unlockSubtree(basePath, requesterId);
         } catch (final ParentLockedException e1) {
             LOGGER.debug("Cannot unlock previous lock on the agenregister.");
         } catch (final NoPermissionException e1) {

@@ -115,14 +115,14 @@ public class HandshakeOfferWorker implements Worker {
         LOGGER.debug("Received handshake offer response from {}", msg.getSourceId());
         final String agentId = msg.getSourceId();
         final String basePath = "/agentRegister";
-        final String node = "clientRegister";
+        final String requesterId = "clientRegister";
 
         boolean locked = false;
         // lock kor
         while (!locked) {
             try {
                 try {
-                    kor.lockSubtree(basePath, node);
+                    kor.lockSubtree(basePath, requesterId);
                     locked = true;
                 } catch (final NodeLockedException e1) {
                     Thread.sleep(200);
@@ -147,7 +147,7 @@ public class HandshakeOfferWorker implements Worker {
         if (msg.getIpv4Address() == null && msg.getIpv6Address() == null && msg.getOsgiId() == null) {
             LOGGER.error("Neither ipv4/ipv6 address nor OSGi ID specified in broadcast announcement from {}, won't continue handshake process.", msg.getSourceId());
             try {
-                kor.unlockSubtree(basePath, node);
+                kor.unlockSubtree(basePath, requesterId);
             } catch (final Exception e) {
                 LOGGER.warn("Cannot unlock previous lock on the agentregister subtree: {}", e.getLocalizedMessage());
             }
@@ -182,7 +182,7 @@ public class HandshakeOfferWorker implements Worker {
 
         // unlock again
         try {
-            kor.unlockSubtree(basePath, node);
+            kor.unlockSubtree(basePath, requesterId);
         } catch (final Exception e) {
             LOGGER.warn("Cannot unlock previous lock on the agentregister subtree: {}", e.getLocalizedMessage());
         }

@@ -160,13 +160,13 @@ public class HandshakeWorker implements Worker {
             LOGGER.info("Authenticating agent: {}", msg.getSourceId());
             kor.setValue("/agentRegister/" + ar.getMyId() + "/authenticatingAgent", "clientRegister",
                     msg.getSourceId());
-        } catch (final Exception e2) {
-            LOGGER.warn("Error while setting this agent's authenticating agent ref: {}", e2.getLocalizedMessage());
+        } catch (final Exception e) {
+            LOGGER.warn("Error while setting this agent's authenticating agent ref: {}", e.getLocalizedMessage());
         }
 
         LOGGER.debug("Received Handshake msg, trying to import agent register entries");
         final String basePath = "/agentRegister";
-        final String node = "clientRegister";
+        final String requesterId = "clientRegister";
         String regString = msg.getExportRegister();
         // create substrings for every entry, add them to the local register
         int importedAgents = 0;
@@ -204,7 +204,7 @@ public class HandshakeWorker implements Worker {
                     while (!locked) {
                         try {
                             try {
-                                kor.lockSubtree(basePath, node);
+                                kor.lockSubtree(basePath, requesterId);
                                 locked = true;
                             } catch (final NodeLockedException e1) {
                                 Thread.sleep(200);
@@ -277,7 +277,7 @@ public class HandshakeWorker implements Worker {
         } finally {
             // unlock again, also when an entry could not be imported
             try {
-                kor.unlockSubtree(basePath, node);
+                kor.unlockSubtree(basePath, requesterId);
             } catch (final ParentLockedException e1) {
                 LOGGER.warn("Cannot unlock previous lock on the agenregister.");
             } catch (final NoPermissionException e1) {

@@ -179,10 +179,10 @@ public class RegisterClientWorker implements Worker
 
                     try {
                         this.kor.removeSubtree(address, fqId);
-                    } catch (Exception e4) {
+                    } catch (Exception e1) {
                         LOGGER.error("Could not remove knowledge of client {}"
                                      + " at {}!", clientId, address);
-                        e4.printStackTrace();
+                        e1.printStackTrace();
                     }
                     this.cr.removeClient(clientId);
                     LOGGER.debug("Removed client {} as it could not"

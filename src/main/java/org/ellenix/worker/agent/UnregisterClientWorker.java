@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class UnregisterClientWorker implements Worker {
 
-    Logger LOGGER = LoggerFactory.getLogger(UnregisterClientWorker.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(UnregisterClientWorker.class);
     private UnregisterClient msg;
     private final ClientRegister cr;
 

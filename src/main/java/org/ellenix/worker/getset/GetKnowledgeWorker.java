@@ -62,22 +62,22 @@ public class GetKnowledgeWorker implements Worker {
     /**
      * Set an error for a GetKnowledge message and send it back to the sender.
      * 
-     * @param msg
+     * @param response
      *            The GetKnowledge message to set the error in.
      * @param clazz
      *            The class of the error exception to set the error codes for.
      * @param errorText
      *            The error message to be set.
      */
-    private void setError(final GetKnowledge msg, final Class<?> clazz, final String errorText) {
-        msg.setError(true);
-        msg.setErrorCodeMajor(VslExceptionFactory.getMajorCode(clazz));
-        msg.setErrorCodeMinor(VslExceptionFactory.getMinorCode(clazz));
-        msg.setErrorMessage(errorText);
+    private void setError(final GetKnowledge response, final Class<?> clazz, final String errorText) {
+        response.setError(true);
+        response.setErrorCodeMajor(VslExceptionFactory.getMajorCode(clazz));
+        response.setErrorCodeMinor(VslExceptionFactory.getMinorCode(clazz));
+        response.setErrorMessage(errorText);
         LOGGER.debug("Sending error {}: {} back to {}.", clazz.getCanonicalName(),
-                msg.getErrorCodeMajor() + "." + msg.getErrorCodeMinor() + ": " + errorText,
-                msg.getDestinationId());
-        parent.send(msg);
+                response.getErrorCodeMajor() + "." + response.getErrorCodeMinor() + ": " + errorText,
+                response.getDestinationId());
+        parent.send(response);
     }
 
     /**

@@ -30,7 +30,7 @@ public class LockSubtreeWorker implements Worker
      * 
      * @param dispatcher
      *            Dispatcher to send the response to. Normally, this is the
-     *            KorWorkerDispatcher.
+     *            WorkerDispatcher.
      * @param myKor
      *            Knowledge object register to process subtree lock.
      */

@@ -31,7 +31,7 @@ public class RemoveKnowledgeWorker implements Worker
      * 
      * @param dispatcher
      *            Dispatcher to send the response to. Normally, this is the
-     *            KorWorkerDispatcher.
+     *            WorkerDispatcher.
      * @param myKor
      *            Knowledge object register to process remove.
      */

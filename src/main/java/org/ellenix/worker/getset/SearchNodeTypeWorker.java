@@ -36,7 +36,7 @@ public class SearchNodeTypeWorker implements Worker
     @Override
     public final void run()
     {
-IKnowledgeObjectRegister kor= KnowledgeHandler.getInstance().getKor();
+        IKnowledgeObjectRegister kor = KnowledgeHandler.getInstance().getKor();
 
         SearchNodeType response;
         try {

@@ -45,7 +45,7 @@ public class SetKnowledgeWorker implements Worker
      * Constructor for a SetKnowledgeWorker.
      *
      * @param dispatcher
-     *            Dispatcher to send the response to. Normally, this is the KorWorkerDispatcher.
+     *            Dispatcher to send the response to. Normally, this is the WorkerDispatcher.
      * @param register
      *            Register to manage agents
      * @param cRegister
@@ -58,7 +58,7 @@ public class SetKnowledgeWorker implements Worker
         parent = dispatcher;
         ar = register;
         cr = cRegister;
-kor=myKor;
+        kor = myKor;
 
     }
 
@@ -68,15 +68,15 @@ kor=myKor;
         handleRequest();
     }
 
-    private void setError(final SetKnowledge msg, final Class<?> clazz, final String errorText)
+    private void setError(final SetKnowledge response, final Class<?> clazz, final String errorText)
     {
-        msg.setError(true);
-        msg.setErrorCodeMajor(VslExceptionFactory.getMajorCode(clazz));
-        msg.setErrorCodeMinor(VslExceptionFactory.getMinorCode(clazz));
-        msg.setErrorMessage(errorText);
-        LOGGER.debug("Sending error {}: {} back to {}.", clazz.getCanonicalName(), msg.getErrorCodeMajor() + "." + msg.getErrorCodeMinor() + ": "
-                + errorText, msg.getDestinationId());
-        parent.send(msg);
+        response.setError(true);
+        response.setErrorCodeMajor(VslExceptionFactory.getMajorCode(clazz));
+        response.setErrorCodeMinor(VslExceptionFactory.getMinorCode(clazz));
+        response.setErrorMessage(errorText);
+        LOGGER.debug("Sending error {}: {} back to {}.", clazz.getCanonicalName(), response.getErrorCodeMajor() + "." + response.getErrorCodeMinor() + ": "
+                + errorText, response.getDestinationId());
+        parent.send(response);
     }
 
     private void handleRequest()
