@@ -111,7 +111,7 @@ public final class Connector implements IConnector {
 		NetworkInterface loopback;
 		try {
 			loopback = NetworkInterface.getByInetAddress(InetAddress
-					.getByName("127.0.0.1"));
+					.getByName(ITransport.LOCALHOST_IPV4));
 		} catch (final SocketException e) {
 			loopback = NetworkInterface.getByName("lo");
 		} catch (final UnknownHostException e) {
@@ -190,14 +190,12 @@ public final class Connector implements IConnector {
 			if (bundleName != null) {
 				source = new TransportAddress(bundleName);
 			} else if (client4Address != null) {
-				source = new TransportAddress(client4Address,
-						Integer.valueOf(port));
+				source = new TransportAddress(client4Address, port);
 			} else if (client6Address != null) {
-				source = new TransportAddress(client6Address,
-						Integer.valueOf(port));
+				source = new TransportAddress(client6Address, port);
 			} else {
-				source = new TransportAddress(InetAddress.getByName("127.0.0.1"),
-						Integer.valueOf(port));
+				source = new TransportAddress(InetAddress.getByName(ITransport.LOCALHOST_IPV4),
+						port);
 			}
 			msg.setSourceAddress(source);
 
@@ -209,14 +207,12 @@ public final class Connector implements IConnector {
 					"transport.tcp.port", 6666);
 			TransportAddress destination;
 			if (agent4Address != null) {
-				destination = new TransportAddress(agent4Address,
-						Integer.valueOf(destinationPort));
+				destination = new TransportAddress(agent4Address, destinationPort);
 			} else if (agent6Address != null) {
-				destination = new TransportAddress(agent6Address,
-						Integer.valueOf(destinationPort));
+				destination = new TransportAddress(agent6Address, destinationPort);
 			} else {
-				destination = new TransportAddress(InetAddress.getByName("127.0.0.1"),
-						Integer.valueOf(destinationPort));
+				destination = new TransportAddress(InetAddress.getByName(ITransport.LOCALHOST_IPV4),
+						destinationPort);
 			}
 			msg.setDestinationAddress(destination);
 			if (bundleName != null) {
@@ -349,8 +345,8 @@ public final class Connector implements IConnector {
 				Inet6Address lo6Address = null;
 				try {
 					lo4Address = (Inet4Address) InetAddress
-							.getByName("127.0.0.1");
-					lo6Address = (Inet6Address) InetAddress.getByName("::1");
+							.getByName(ITransport.LOCALHOST_IPV4);
+					lo6Address = (Inet6Address) InetAddress.getByName(ITransport.LOCALHOST_IPV6);
 				} catch (final UnknownHostException e) {
 
 					e.printStackTrace();
@@ -568,7 +564,7 @@ public final class Connector implements IConnector {
 
 		try {
 			msg.setDestinationAddress(new TransportAddress(InetAddress
-					.getByName("127.0.0.1"), Integer.valueOf(6666)));
+					.getByName(ITransport.LOCALHOST_IPV4), 6666));
 		} catch (final UnknownHostException e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ package org.ellenix.connector;
  */
 public interface IVirtualNodeHandler {
 
-	public String get(String property, String value);
+	public String get(String property, String userId);
 
 	public void set(String property, String value, String userId);
 

@@ -22,7 +22,7 @@ public class VirtualNodeRequestHandler implements Runnable {
 	private boolean isGet = false;
 	private Message response;
 
-	private final Connector c;
+	private final Connector connector;
 
 	/**
 	 * Create a new handler instance.
@@ -37,7 +37,7 @@ public class VirtualNodeRequestHandler implements Runnable {
 	public VirtualNodeRequestHandler(final IVirtualNodeHandler endpoint,
 			final Message msg, final Connector connector) {
 		pipe = endpoint;
-		c = connector;
+		this.connector = connector;
 		// Any message that is not a GetKnowledge is handled as a set; for types other than
 		// SetKnowledge the address and data are empty strings.
 		if (isGetRequest(msg)) {
@@ -77,7 +77,7 @@ public class VirtualNodeRequestHandler implements Runnable {
 				if (response instanceof GetKnowledge && result != null) {
 					((GetKnowledge) response).setKnowledge(result);
 				}
-				c.virtualNodeHandlerCallback(response);
+				connector.virtualNodeHandlerCallback(response);
 			} else {
 				LOGGER.trace("Processing virtual node's set request...");
 
@@ -86,7 +86,7 @@ public class VirtualNodeRequestHandler implements Runnable {
 				if (response instanceof SetKnowledge) {
 					((SetKnowledge) response).setValue("");
 				}
-				c.virtualNodeHandlerCallback(response);
+				connector.virtualNodeHandlerCallback(response);
 			}
 		}
 	}

@@ -281,7 +281,7 @@ public abstract class Message implements Cloneable {
         // A null field means no expiration was set and is reported as -1, so callers never see
         // null.
         if (expirationTime == null) {
-            return (long) -1;
+            return -1L;
         } else {
             return expirationTime;
         }
@@ -374,12 +374,12 @@ public abstract class Message implements Cloneable {
     public final Message createResponseMessage() throws InstantiationException,
             IllegalAccessException {
 
-        Message x;
+        Message response;
         try {
-            x = getClass().newInstance();
+            response = getClass().newInstance();
             // The id goes through a string round trip, and a UUID's own string form always parses,
             // so setId cannot silently keep the new instance's random id.
-            x.setId(this.getId().toString());
+            response.setId(this.getId().toString());
         } catch (InstantiationException e) {
             LOGGER.warn("Error while creating response: {}", e.getMessage());
             throw e;
@@ -388,13 +388,13 @@ public abstract class Message implements Cloneable {
             throw e;
         }
 
-        x.setResponse(true);
+        response.setResponse(true);
         // The response's source is the static local agent id, and its destination id is the
         // request's source id, so the reply goes back to whoever asked.
-        x.setSourceId(myId);
-        x.setDestinationId(this.getSourceId());
+        response.setSourceId(myId);
+        response.setDestinationId(this.getSourceId());
 
-        return x;
+        return response;
     }
 
 }

@@ -56,15 +56,15 @@ public class SynchronizedResponseHandler extends Observable implements
      * Notifications are delivered on this separate thread, so receiveData never runs subscriber
      * code itself.
      */
-    private final Thread handlerQueue = new Thread(notificationHandlerQueue);
+    private final Thread notificationThread = new Thread(notificationHandlerQueue);
 
     /**
      * Constructor for the SynchronizedResponseHandler Object.
      */
     public SynchronizedResponseHandler() {
         // A daemon thread, so the polling loop does not keep the JVM alive.
-        handlerQueue.setDaemon(true);
-        handlerQueue.start();
+        notificationThread.setDaemon(true);
+        notificationThread.start();
 
         // Registered as an observer, so the addresses passed to notifyObservers in receiveData go
         // into the notification queue.
@@ -184,13 +184,13 @@ public class SynchronizedResponseHandler extends Observable implements
                  * check if this request is for a sub-address of a mapped
                  * address
                  */
-                for (String a : this.pipes.keySet()) {
-                    if (address.startsWith(a)) {
+                for (String mappedAddress : this.pipes.keySet()) {
+                    if (address.startsWith(mappedAddress)) {
                         LOGGER.debug(
                                 "Request for extended address {} is handled by {}",
-                                address, a);
+                                address, mappedAddress);
 
-                        IVirtualNodeHandler handler = this.pipes.get(a);
+                        IVirtualNodeHandler handler = this.pipes.get(mappedAddress);
                         VirtualNodeRequestHandler requestHandler = new VirtualNodeRequestHandler(
                                 handler, msg, this.parent);
                         // Each request runs on its own new non-daemon thread, and only the first
