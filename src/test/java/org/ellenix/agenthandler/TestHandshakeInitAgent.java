@@ -99,7 +99,7 @@ public class TestHandshakeInitAgent extends TestCase {
 		// dispatcher.
 		msg.setDestinationId(ar.getMyId());
 		msg.setDestinationAddress(destinationAddress);		
-		((Core) core).getWorkerDispatcher().send(msg);
+		core.getWorkerDispatcher().send(msg);
 
 		// give the handshake time to be sent, received and stored: the worker first broadcasts
 		// the re-keying three times, one second apart, before it imports the register

@@ -33,7 +33,6 @@ public class TestMessageHandlerUdp {
 		mh.send(msg);
 
 		Message sent = MessageHandler.deserializeFromByteArray(datagramTransport.getLastMessageSent());
-		msg.equals(sent);
 		Assert.assertEquals(msg, sent);
 	}
 
