@@ -138,7 +138,7 @@ public class SetKnowledgeWorker implements Worker
 
             //Is there a list?
             boolean isList = false; //are we dealing with a list
-            // the list is read and changed as the user id if one is given, else as the client
+            // the list and the node are read and changed as the user id if one is given, else as the client
             final String requesterId = (msg.getAccessId() != null && !msg.getAccessId().isEmpty())
                     ? msg.getAccessId() : msg.getSourceId();
             if(amIVirtual.length()<address.length()){
@@ -321,18 +321,9 @@ public class SetKnowledgeWorker implements Worker
                 // do nothing, the operation was done above on the list element
             }else{
 
-                String id;
-
-                // Set user ID
-                if (msg.getAccessId() != null && !msg.getAccessId().isEmpty()) {
-                    id = msg.getAccessId();
-                } else {
-                    id = msg.getSourceId();
-                }
-
                 final String value = StringEscapeUtils.escapeXml(msg.getValue());
 
-                kor.setValue(msg.getAddress(), id, value); //does permission check
+                kor.setValue(msg.getAddress(), requesterId, value); //does permission check
 
             }
 
